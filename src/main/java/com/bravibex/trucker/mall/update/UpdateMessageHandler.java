@@ -2,6 +2,7 @@ package com.bravibex.trucker.mall.update;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Message;
 
@@ -40,7 +41,12 @@ class UpdateMessageHandler extends Handler {
 					msg.getData().getString("updateLog"));
 			// 非强制更新时可忽略
 			if (msg.getData().getInt("updateType") == 0)
-				updateDialogBuilder.setNegativeButton("忽略", null);
+				updateDialogBuilder.setNegativeButton("忽略", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						LoadingActivity.updateAble = false;
+					}
+				});
 			// 设置正面按钮
 			updateDialogBuilder.setPositiveButton("立刻更新",
 					new UpdateDownloadListener(this, context, url)).show();
