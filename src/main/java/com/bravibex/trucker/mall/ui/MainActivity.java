@@ -395,18 +395,19 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
 
 				@Override
 				public void onClick(View v) {
+					JSONArray shown = msgJsonArray;
 					msgJsonArray = new JSONArray();
-					for (int i = 0; i < jsonArray.length(); i++) {
+					for (int i = 0; i < shown.length(); i++) {
 						if (i != position) {
 							try {
-								msgJsonArray.put(jsonArray.getJSONObject(i));
+								msgJsonArray.put(shown.getJSONObject(i));
 							} catch (JSONException e) {
 								Log.i("mlwl.trucker", "==>JSONException:" + e);
 								e.printStackTrace();
 							}
 						} else {
 							try {
-								final int id = jsonArray.getJSONObject(i)
+								final int id = shown.getJSONObject(i)
 										.getInt("id");
 								new Thread() {
 									public void run() {

@@ -352,6 +352,9 @@ public class OrderActivity extends OrderBaseACtivity implements OnClickListener{
 				// the row is set.
 				final String shipment_tel = order_item.getString("pallet_shipment_phone");
 				
+				// Recycled rows: restore what only some statuses change.
+				viewHolder.imageButton_middle.setVisibility(View.VISIBLE);
+				viewHolder.order_state.setTextColor(getResources().getColor(R.color.black));
 				switch (order_item.getInt("status")) {
 				case 0://待装车
 					viewHolder.order_state.setText("待装车");

@@ -132,10 +132,10 @@ public class ModifyPasswordActivity extends BaseActivity implements
 
 	// 用来控制输入框和按钮是否可点击
 	private void onSubmit(boolean bool) {
-		persentPassword.setEnabled(bool);
-		newPassword.setEnabled(bool);
-		newPassword2.setEnabled(bool);
-		submit_btn.setEnabled(bool);
+		persentPassword.setEnabled(!bool);
+		newPassword.setEnabled(!bool);
+		newPassword2.setEnabled(!bool);
+		submit_btn.setEnabled(!bool);
 	}
 
 	private static final int SUBMIT_SUCCESS = 0; // 修改成功
