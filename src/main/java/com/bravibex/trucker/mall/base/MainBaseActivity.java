@@ -1,6 +1,5 @@
 package com.bravibex.trucker.mall.base;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -15,13 +14,11 @@ import com.bravibex.trucker.mall.ui.UserCenterActivity;
  * Base of the two bottom bar screens. They call setContentView before super.onCreate, so the views
  * are there when initView and intiDate run.
  */
-public class MainBaseActivity extends DateBaseActivity {
-	protected Context context;
+public class MainBaseActivity extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		context = this;
 		initView();
 		intiDate();
 	}

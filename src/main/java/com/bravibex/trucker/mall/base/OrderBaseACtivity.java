@@ -1,17 +1,13 @@
 package com.bravibex.trucker.mall.base;
 
-import android.content.Context;
 import android.net.Uri;
-import android.os.Bundle;
 
 import org.json.JSONArray;
 
 /**
  * State the order screens share across activities.
  */
-public class OrderBaseACtivity extends DateBaseActivity {
-	protected Context context;
-
+public class OrderBaseACtivity extends BaseActivity {
 	// 订单列表，其他界面按 "position" 读写其中的订单
 	public static JSONArray jsonArray = new JSONArray();
 	// 装车单 0-4，附件 5-9
@@ -22,10 +18,4 @@ public class OrderBaseACtivity extends DateBaseActivity {
 	public static Uri[] infoPhotoUri = new Uri[15];
 	// 服务器图片为 java.net.URL，新照片为 Uri
 	public static Object[] infoUr = new Object[15];
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		context = this;
-	}
 }

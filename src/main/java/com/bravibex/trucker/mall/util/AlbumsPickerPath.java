@@ -2,7 +2,6 @@ package com.bravibex.trucker.mall.util;
 
 import android.content.ContentUris;
 import android.content.Context;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.DocumentsContract;
@@ -40,7 +39,7 @@ public class AlbumsPickerPath {
 			}
 			Uri contentUri = ContentUris.withAppendedId(
 					Uri.parse("content://downloads/public_downloads"), Long.parseLong(id));
-			return getDataColumn(context, contentUri, null, null);
+			return UriUtil.getDataColumn(context, contentUri, null, null);
 		}
 		if (MEDIA_AUTHORITY.equals(authority)) {
 			// "image:1234"
@@ -48,27 +47,9 @@ public class AlbumsPickerPath {
 			if (!"image".equals(split[0]) || split.length != 2) {
 				return null;
 			}
-			return getDataColumn(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+			return UriUtil.getDataColumn(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					MediaStore.Images.Media._ID + "=?", new String[] { split[1] });
 		}
-		return getDataColumn(context, uri, null, null);
-	}
-
-	private static String getDataColumn(Context context, Uri uri, String selection,
-			String[] selectionArgs) {
-		String[] projection = { MediaStore.Images.Media.DATA };
-		Cursor cursor = context.getContentResolver().query(uri, projection, selection,
-				selectionArgs, null);
-		if (cursor == null) {
-			return null;
-		}
-		try {
-			if (cursor.moveToFirst()) {
-				return cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-			}
-			return null;
-		} finally {
-			cursor.close();
-		}
+		return UriUtil.getDataColumn(context, uri, null, null);
 	}
 }

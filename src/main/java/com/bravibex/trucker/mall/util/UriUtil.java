@@ -11,8 +11,14 @@ public class UriUtil {
 	 * 媒体content URI对应的文件路径，查不到时返回null
 	 */
 	public static String getRealPathFromURI(Uri contentUri, Context context) {
+		return getDataColumn(context, contentUri, null, null);
+	}
+
+	static String getDataColumn(Context context, Uri uri, String selection,
+			String[] selectionArgs) {
 		String[] projection = { MediaStore.Images.Media.DATA };
-		Cursor cursor = context.getContentResolver().query(contentUri, projection, null, null, null);
+		Cursor cursor = context.getContentResolver().query(uri, projection, selection,
+				selectionArgs, null);
 		if (cursor == null) {
 			return null;
 		}
