@@ -99,11 +99,30 @@ public class DragListView extends ListView {
 		setState(STATE_DONE);
 	}
 
-	/** true: 已加载全部 and no more onLoadMore; false: 加载更多 again. Cheap, safe at any time. */
+	/**
+	 * true: 已加载全部 and no more onLoadMore; false: 加载更多 again. The adapters also call it from
+	 * getCount() while the list measures, so it is cheap; as the answer to onLoadMore it also
+	 * redraws the list, whose page may have grown.
+	 */
 	public void onLoadMoreComplete(boolean allLoaded) {
+		boolean answered = loading;
 		loading = false;
 		this.allLoaded = allLoaded;
 		setFooterText(allLoaded ? "已加载全部" : "加载更多");
+		if (answered) {
+			invalidateViews();
+		}
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		// getCount() says 已加载全部 again while every row fits; otherwise more are left to load
+		boolean before = allLoaded;
+		allLoaded = false;
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		if (allLoaded != before && !loading) {
+			setFooterText(allLoaded ? "已加载全部" : "加载更多");
+		}
 	}
 
 	private void loadMore() {
