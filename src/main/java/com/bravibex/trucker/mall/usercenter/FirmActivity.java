@@ -130,8 +130,7 @@ public class FirmActivity extends UserCenterBaseAvtivity implements Constants.Us
 					@Override
 					public void onClick(View v) {
 						try {
-							TelUtil.makeCall(Long.parseLong(tel.getText()
-									.toString()), FirmActivity.this);
+							TelUtil.makeCall(tel.getText().toString(), FirmActivity.this);
 						} catch (java.lang.Exception e) {
 							ToastUtil.makeText(FirmActivity.this, "拨号失败");
 						}
