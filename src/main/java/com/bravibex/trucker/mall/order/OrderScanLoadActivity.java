@@ -430,6 +430,10 @@ public class OrderScanLoadActivity extends OrderBaseACtivity implements
 					  ToastUtil.makeText(this, "车架号不能重复");
 					  break;
 		          }
+				  if (vinNum > 0 && vin.size() == vinNum) {
+					  ToastUtil.makeText(this, "车架号数不能超过指派车辆数");
+					  break;
+				  }
 				  vin.add(vinResult);
 				  Log.i("mlwl.trucker", "" + vin);
 				  vinItemApdapter.notifyDataSetChanged();
