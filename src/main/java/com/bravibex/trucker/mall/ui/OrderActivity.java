@@ -320,8 +320,10 @@ public class OrderActivity extends OrderBaseACtivity implements OnClickListener{
 		}
 
 		@Override
-		public View getView(final int position, View convertView,
+		public View getView(final int row, View convertView,
 				ViewGroup parent) {
+			// The order screens read the order from the full jsonArray, so they get its index there.
+			final int position = indexInJsonArray(orderJsonArray.opt(row));
 			
 			ViewHolder viewHolder;
 			
@@ -346,7 +348,7 @@ public class OrderActivity extends OrderBaseACtivity implements OnClickListener{
 			
 			try {
 
-				JSONObject order_item = orderJsonArray.getJSONObject(position);
+				JSONObject order_item = orderJsonArray.getJSONObject(row);
 				
 				// Read before the switch. A missing phone field throws here, before any view in
 				// the row is set.
@@ -375,8 +377,6 @@ public class OrderActivity extends OrderBaseACtivity implements OnClickListener{
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(OrderActivity.this, OrderScanLoadActivity.class);
-							// position indexes orderJsonArray, the currently filtered list, not
-							// the full jsonArray.
 							intent.putExtra("position", position);
 							startActivityForResult(intent, 0);
 					}});
@@ -734,6 +734,15 @@ public class OrderActivity extends OrderBaseACtivity implements OnClickListener{
 		}else {
 			finish();
 		}
+	}
+	
+	private int indexInJsonArray(Object order) {
+		for (int i = 0; i < jsonArray.length(); i++) {
+			if (jsonArray.opt(i) == order) {
+				return i;
+			}
+		}
+		return -1;
 	}
 	
 	private static class ViewHolder{
