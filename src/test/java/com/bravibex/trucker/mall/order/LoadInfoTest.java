@@ -1,0 +1,98 @@
+package com.bravibex.trucker.mall.order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.bravibex.trucker.mall.R;
+import com.bravibex.trucker.mall.photo.LoadInfoPhotoEditActivity;
+import com.bravibex.trucker.mall.ui.OrderActivity;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import stub.StandInServer;
+
+public class LoadInfoTest extends OrderScreens {
+
+	@Test
+	public void aLoadedOrderShowsItsSheetAndSavesItEdited() throws Exception {
+		OrderActivity orders = orders();
+		row(orders, 1, R.id.imageButton_middle);
+		OrderLoadInfoActivity info = next(orders, OrderLoadInfoActivity.class);
+		assertEquals("8800000002", text(info, R.id.order_number_textView));
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(1714611600000L)), text(info, R.id.upload_time));
+		ListView vins = info.findViewById(R.id.vinListView);
+		assertEquals(2, vins.getAdapter().getCount());
+		assertEquals("LS5A3DBE2JA000022", vins.getAdapter().getItem(1));
+		waitFor(() -> served(info.findViewById(R.id.camera_imageView0)) && served(info.findViewById(R.id.camera_imageView5)));
+
+		click(info, R.id.camera_imageView0);
+		IntentForResult browse = asked(info);
+		LoadInfoPhotoEditActivity viewer = open(LoadInfoPhotoEditActivity.class, browse.intent);
+		ViewGroup pager = viewer.findViewById(R.id.viewPager);
+		waitFor(() -> served(pager.getChildAt(0)));
+		click(viewer, R.id.button_delete);
+		assertEquals("非编辑状态，不可删除", toast());
+		click(viewer, R.id.button_back);
+		assertTrue(viewer.isFinishing());
+
+		click(info, R.id.edit_save);
+		assertEquals("保存", text(info, R.id.edit_save));
+		click(info, R.id.edit_save);
+		confirm();
+		assertEquals("未做任何修改，不能保存", toast());
+		camera(info, R.id.camera_imageButton1);
+		assertTrue(filled(info, R.id.camera_imageView1));
+		((EditText) info.findViewById(R.id.vinEditText)).setText("VINC");
+		click(info, R.id.vin_add);
+		scan(info, R.id.vin_scan, "VIND");
+		click(info, R.id.edit_save);
+		confirm();
+		started(info);
+
+		JSONObject order = order("2024050100002");
+		assertEquals("LS5A3DBE2JA000021,LS5A3DBE2JA000022,VINC,VIND", order.getString("vin"));
+		assertEquals("load_2_1.png", order.getJSONArray("upload_img").getString(0));
+		assertNotNull(StandInServer.upload(order.getJSONArray("upload_img").getString(1)));
+		assertEquals("att_2_1.png", order.getJSONArray("attachment").getString(0));
+		assertEquals("8800000002", order.getString("document_sn"));
+		Intent success = shadowOf(info).getNextStartedActivity();
+		assertEquals(OrderEditSuccessActivity.class.getName(), success.getComponent().getClassName());
+	}
+
+	@Test
+	public void completedAndAbnormalOrdersRefuseEditing() {
+		orders();
+		for (int p : new int[] { 3, 5 }) {
+			OrderLoadInfoActivity info = open(OrderLoadInfoActivity.class, new Intent().putExtra("position", p));
+			click(info, R.id.edit_save);
+			assertEquals("订单已完成，无法编辑", toast());
+			assertEquals("编辑", text(info, R.id.edit_save));
+			assertEquals(View.GONE, info.findViewById(R.id.camera_imageButton1).getVisibility());
+		}
+		OrderLoadInfoActivity delivered = open(OrderLoadInfoActivity.class, new Intent().putExtra("position", 4));
+		click(delivered, R.id.edit_save);
+		assertEquals("保存", text(delivered, R.id.edit_save));
+	}
+
+	/** Shows the 2x2 image the stand-in serves, not a placeholder. */
+	private static boolean served(View view) {
+		Drawable image = view == null ? null : ((ImageView) view).getDrawable();
+		return image instanceof BitmapDrawable && ((BitmapDrawable) image).getBitmap().getWidth() == 2;
+	}
+}

@@ -1,0 +1,203 @@
+package com.bravibex.trucker.mall.order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bravibex.trucker.mall.AppTest;
+import com.bravibex.trucker.mall.R;
+import com.bravibex.trucker.mall.base.OrderBaseACtivity;
+import com.bravibex.trucker.mall.ui.OrderActivity;
+import com.bravibex.trucker.mall.ui.ScanCaptureActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
+
+import stub.StandInServer;
+
+/** What the order screens' tests share: the order list, a camera, an album, a scanner, a location. */
+abstract class OrderScreens extends AppTest {
+
+	/**
+	 * The media store's part in taking a photo for an app targeting SDK 22: startActivity turns the
+	 * EXTRA_OUTPUT file into a content uri by scanning the file; the camera writes that file.
+	 */
+	public static class Media extends ContentProvider {
+		static final Map<Uri, File> files = new HashMap<>();
+
+		@Override
+		public Bundle call(String method, String arg, Bundle in) {
+			Uri uri = Uri.parse("content://media/external/file/" + (files.size() + 1));
+			files.put(uri, new File(arg));
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, uri);
+			return out;
+		}
+
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Before
+	public void mediaStore() {
+		Robolectric.setupContentProvider(Media.class, "media");
+	}
+
+	/** OrderActivity once it shows the driver's orders from the stand-in. */
+	static OrderActivity orders() {
+		login();
+		OrderActivity orders = open(OrderActivity.class);
+		waitFor(() -> ((ListView) orders.findViewById(R.id.order_listView)).getAdapter() != null);
+		return orders;
+	}
+
+	/** Clicks a row of the order list (button 0: the row itself). */
+	static void row(OrderActivity orders, int position, int button) {
+		ListView list = orders.findViewById(R.id.order_listView);
+		View row = list.getAdapter().getView(position + list.getHeaderViewsCount(), null, list);
+		(button == 0 ? row : row.findViewById(button)).performClick();
+	}
+
+	static JSONObject order(String sn) throws Exception {
+		return new JSONObject(StandInServer.order(sn));
+	}
+
+	static boolean filled(Activity screen, int imageView) {
+		return ((ImageView) screen.findViewById(imageView)).getDrawable() != null;
+	}
+
+	/** Presses the button that shows label. */
+	static void press(Activity screen, String label) {
+		View view = find(screen.getWindow().getDecorView(), label);
+		assertNotNull(label, view);
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static View find(View view, String label) {
+		if (view instanceof TextView && label.contentEquals(((TextView) view).getText()) && view.hasOnClickListeners()) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), label);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	static void started(Activity screen) {
+		waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+	}
+
+	/** The screen a click started for a result (taken off both queues). */
+	static IntentForResult asked(Activity screen) {
+		shadowOf(screen).getNextStartedActivity();
+		return shadowOf(screen).getNextStartedActivityForResult();
+	}
+
+	/** Picks "相机" under button and takes a photo into the file the app names. */
+	static void camera(Activity screen, int button) {
+		sleep(3);
+		click(screen, button);
+		answer(1);
+		IntentForResult asked = asked(screen);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.intent.getAction());
+		Uri out = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		photo("file".equals(out.getScheme()) ? new File(out.getPath()) : Media.files.get(out));
+		shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent());
+	}
+
+	/** Picks "相册" under button and chooses a photo there. */
+	static void album(Activity screen, int button) {
+		sleep(3);
+		click(screen, button);
+		answer(0);
+		IntentForResult asked = asked(screen);
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.intent.getAction());
+		File picked = photo(new File(Environment.getExternalStorageDirectory(), "DCIM/" + System.nanoTime() + ".jpg"));
+		shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+	}
+
+	/** Clicks a scan button and shows the scanner a QR code of text. */
+	static void scan(Activity screen, int button, String text) {
+		click(screen, button);
+		IntentForResult asked = asked(screen);
+		assertEquals(ScanCaptureActivity.class.getName(), asked.intent.getComponent().getClassName());
+		ScanCaptureActivity scanner = open(ScanCaptureActivity.class, asked.intent);
+		Camera camera = ReflectionHelpers.getField(scanner, "camera");
+		shadowOf(camera).invokePreviewCallback(frame(camera, text));
+		assertTrue(scanner.isFinishing());
+		shadowOf(screen).receiveResult(asked.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+	}
+
+	/** An NV21 preview frame showing a QR code of text, or nothing for null. */
+	static byte[] frame(Camera camera, String text) {
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		int w = size.width, h = size.height;
+		byte[] frame = new byte[w * h * 3 / 2];
+		Arrays.fill(frame, (byte) 128);
+		try {
+			BitMatrix code = text == null ? new BitMatrix(w, h) : new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, w, h);
+			for (int y = 0; y < h; y++) {
+				for (int x = 0; x < w; x++) {
+					frame[y * w + x] = code.get(x, y) ? 0 : (byte) 255;
+				}
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		return frame;
+	}
+
+	/** The device's last known network location; GPS off. */
+	static void location(double lat, double lon) {
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+	}
+}
