@@ -6,9 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bravibex.trucker.mall.base.DateBaseActivity;
@@ -50,6 +57,28 @@ public abstract class AppTest {
 		StandInServer.clearSessions();
 		DateBaseActivity.URL = "http://localhost/";
 		OrderBaseACtivity.jsonArray = new JSONArray();
+		Robolectric.setupContentProvider(MediaScanner.class, "media");
+	}
+
+	/**
+	 * The device's media provider, as far as taking a photo needs it: for an app targeting SDK 22,
+	 * starting the camera scans the EXTRA_OUTPUT file; the scan hands the file back, so the camera
+	 * writes where the app asked.
+	 */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+			return out;
+		}
+
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	/** Opens a session at the stand-in as LoginActivity does. */
@@ -111,6 +140,28 @@ public abstract class AppTest {
 		assertTrue("no screen started", intent != null);
 		assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(screen.getName()));
 		return open(screen, intent);
+	}
+
+	/** The laid-out rows of a list, those holding the view marker. */
+	protected static List<View> rows(Activity activity, int list, int marker) {
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView listView = activity.findViewById(list);
+		List<View> rows = new ArrayList<View>();
+		for (int i = 0; i < listView.getChildCount(); i++) {
+			if (listView.getChildAt(i).findViewById(marker) != null) {
+				rows.add(listView.getChildAt(i));
+			}
+		}
+		return rows;
+	}
+
+	/** The text of the view id in each laid-out row of a list. */
+	protected static List<String> texts(Activity activity, int list, int id) {
+		List<String> texts = new ArrayList<String>();
+		for (View row : rows(activity, list, id)) {
+			texts.add(((TextView) row.findViewById(id)).getText().toString());
+		}
+		return texts;
 	}
 
 	protected static String toast() {

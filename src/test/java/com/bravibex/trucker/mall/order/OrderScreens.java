@@ -6,16 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -27,7 +23,6 @@ import android.widget.TextView;
 
 import com.bravibex.trucker.mall.AppTest;
 import com.bravibex.trucker.mall.R;
-import com.bravibex.trucker.mall.base.OrderBaseACtivity;
 import com.bravibex.trucker.mall.ui.OrderActivity;
 import com.bravibex.trucker.mall.ui.ScanCaptureActivity;
 import com.google.zxing.BarcodeFormat;
@@ -36,12 +31,8 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,35 +41,6 @@ import stub.StandInServer;
 
 /** What the order screens' tests share: the order list, a camera, an album, a scanner, a location. */
 abstract class OrderScreens extends AppTest {
-
-	/**
-	 * The media store's part in taking a photo for an app targeting SDK 22: startActivity turns the
-	 * EXTRA_OUTPUT file into a content uri by scanning the file; the camera writes that file.
-	 */
-	public static class Media extends ContentProvider {
-		static final Map<Uri, File> files = new HashMap<>();
-
-		@Override
-		public Bundle call(String method, String arg, Bundle in) {
-			Uri uri = Uri.parse("content://media/external/file/" + (files.size() + 1));
-			files.put(uri, new File(arg));
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, uri);
-			return out;
-		}
-
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		public String getType(Uri u) { return null; }
-		public Uri insert(Uri u, ContentValues v) { return null; }
-		public int delete(Uri u, String s, String[] a) { return 0; }
-		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
-
-	@Before
-	public void mediaStore() {
-		Robolectric.setupContentProvider(Media.class, "media");
-	}
 
 	/** OrderActivity once it shows the driver's orders from the stand-in. */
 	static OrderActivity orders() {
@@ -142,7 +104,7 @@ abstract class OrderScreens extends AppTest {
 		IntentForResult asked = asked(screen);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.intent.getAction());
 		Uri out = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		photo("file".equals(out.getScheme()) ? new File(out.getPath()) : Media.files.get(out));
+		photo(new File(out.getPath()));
 		shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent());
 	}
 

@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.bravibex.trucker.mall.AppTest;
 import com.bravibex.trucker.mall.R;
@@ -34,14 +32,14 @@ public class MainScreenTest extends AppTest {
 	public void mainScreenShowsTodayOrdersAndUnreadMessages() {
 		login();
 		MainActivity main = open(MainActivity.class);
-		waitFor(() -> "08".equals(text(main, R.id.order_count)) && titles(main).size() > 0);
+		waitFor(() -> "08".equals(text(main, R.id.order_count)) && texts(main, R.id.message_listView, R.id.msgTitle).size() > 0);
 		LocalDate today = LocalDate.now();
 		assertEquals(today.toString(), text(main, R.id.date));
 		assertEquals("星期" + "日一二三四五六".charAt(today.getDayOfWeek().getValue() % 7), text(main, R.id.weekday));
 		assertEquals("您有1笔新订单", text(main, R.id.newOrder_hint));
 		assertEquals(View.VISIBLE, main.newOrder_badge.getVisibility());
 		assertEquals("New", main.newOrder_badge.getText().toString());
-		assertEquals(UNREAD, titles(main));
+		assertEquals(UNREAD, texts(main, R.id.message_listView, R.id.msgTitle));
 
 		click(main, R.id.relativeLayout_myOrder);
 		assertEquals(OrderActivity.class.getName(), started(main));
@@ -56,12 +54,12 @@ public class MainScreenTest extends AppTest {
 	public void deletingAMessageRemovesTheTappedOneAndTheBroadcastReloads() throws Exception {
 		login();
 		MainActivity main = open(MainActivity.class);
-		waitFor(() -> titles(main).size() == 6);
-		rows(main).get(1).findViewById(R.id.msgDelete).performClick();
+		waitFor(() -> texts(main, R.id.message_listView, R.id.msgTitle).size() == 6);
+		rows(main, R.id.message_listView, R.id.msgTitle).get(1).findViewById(R.id.msgDelete).performClick();
 		waitFor(() -> StandInServer.messageCount(PHONE) == 8);
 		List<String> left = new ArrayList<>(UNREAD);
 		left.remove("装车提醒");
-		assertEquals(left, titles(main));
+		assertEquals(left, texts(main, R.id.message_listView, R.id.msgTitle));
 		JSONArray stored = new JSONArray(HttpPostUtil.HttpPostResult(DateBaseActivity.URL + "api/driver/messageList",
 				new ArrayList<>(), null));
 		List<Integer> ids = new ArrayList<>();
@@ -72,30 +70,12 @@ public class MainScreenTest extends AppTest {
 
 		StandInServer.reset();
 		main.sendBroadcast(new Intent("android.intent.action.MESSAGE_UPDATE"));
-		waitFor(() -> titles(main).size() == 6);
-		assertEquals(UNREAD, titles(main));
+		waitFor(() -> texts(main, R.id.message_listView, R.id.msgTitle).size() == 6);
+		assertEquals(UNREAD, texts(main, R.id.message_listView, R.id.msgTitle));
 		assertEquals("您有新的消息", toast());
 	}
 
-	private static List<View> rows(MainActivity main) {
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView list = main.findViewById(R.id.message_listView);
-		List<View> rows = new ArrayList<>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (list.getChildAt(i).findViewById(R.id.msgTitle) != null) {
-				rows.add(list.getChildAt(i));
-			}
-		}
-		return rows;
-	}
 
-	private static List<String> titles(MainActivity main) {
-		List<String> titles = new ArrayList<>();
-		for (View row : rows(main)) {
-			titles.add(((TextView) row.findViewById(R.id.msgTitle)).getText().toString());
-		}
-		return titles;
-	}
 
 	private static String started(Activity from) {
 		return shadowOf(from).getNextStartedActivity().getComponent().getClassName();

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -25,7 +24,6 @@ import com.bravibex.trucker.mall.order.OrderScanDeliverActivity;
 import com.bravibex.trucker.mall.order.OrderScanLoadActivity;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -46,8 +44,8 @@ public class OrderListTest extends AppTest {
 		login();
 		ActivityController<OrderActivity> screen = Robolectric.buildActivity(OrderActivity.class).setup();
 		OrderActivity order = screen.get();
-		waitFor(() -> ids(order).size() == 6);
-		assertEquals(List.of(SN + "01", SN + "02", SN + "03", SN + "04", SN + "05", SN + "06"), ids(order));
+		waitFor(() -> texts(order, R.id.order_listView, R.id.order_id).size() == 6);
+		assertEquals(List.of(SN + "01", SN + "02", SN + "03", SN + "04", SN + "05", SN + "06"), texts(order, R.id.order_listView, R.id.order_id));
 		assertEquals("待装车", state(order, "01"));
 		assertEquals("已完成", state(order, "04"));
 		assertEquals("已交车", state(order, "05"));
@@ -83,37 +81,37 @@ public class OrderListTest extends AppTest {
 	public void tabsAndSearchFilterTheRows() {
 		login();
 		OrderActivity order = open(OrderActivity.class);
-		waitFor(() -> ids(order).size() == 6);
+		waitFor(() -> texts(order, R.id.order_listView, R.id.order_id).size() == 6);
 		click(order, R.id.button_middle);
-		assertEquals(List.of(SN + "04"), ids(order));
+		assertEquals(List.of(SN + "04"), texts(order, R.id.order_listView, R.id.order_id));
 		click(order, R.id.button_right);
-		assertEquals(List.of(SN + "06", SN + "07", SN + "08"), ids(order));
+		assertEquals(List.of(SN + "06", SN + "07", SN + "08"), texts(order, R.id.order_listView, R.id.order_id));
 
 		EditText key = order.findViewById(R.id.searchKey);
 		key.setText("九龙坡");
 		click(order, R.id.search);
-		assertEquals(List.of(SN + "03"), ids(order));
+		assertEquals(List.of(SN + "03"), texts(order, R.id.order_listView, R.id.order_id));
 		assertEquals("搜索完成", toast());
 		key.setText("成都");
 		click(order, R.id.search);
-		assertEquals(List.of(SN + "01"), ids(order));
+		assertEquals(List.of(SN + "01"), texts(order, R.id.order_listView, R.id.order_id));
 		key.setText(SN + "07");
 		key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		assertEquals(List.of(SN + "07"), ids(order));
+		assertEquals(List.of(SN + "07"), texts(order, R.id.order_listView, R.id.order_id));
 
 		key.setText("");
 		click(order, R.id.search);
 		assertEquals("请输入搜索关键字", toast());
-		assertEquals(List.of(SN + "07"), ids(order));
+		assertEquals(List.of(SN + "07"), texts(order, R.id.order_listView, R.id.order_id));
 		click(order, R.id.button_left);
-		assertEquals(6, ids(order).size());
+		assertEquals(6, texts(order, R.id.order_listView, R.id.order_id).size());
 	}
 
 	@Test
 	public void aFilteredRowOpensTheOrderTapped() throws Exception {
 		login();
 		OrderActivity order = open(OrderActivity.class);
-		waitFor(() -> ids(order).size() == 6);
+		waitFor(() -> texts(order, R.id.order_listView, R.id.order_id).size() == 6);
 		click(order, R.id.button_right);
 		row(order, "07").performClick();
 		OrderDetailsActivity details = next(order, OrderDetailsActivity.class);
@@ -130,10 +128,10 @@ public class OrderListTest extends AppTest {
 	public void loadMoreShowsAllEightThenNoMore() {
 		login();
 		OrderActivity order = open(OrderActivity.class);
-		waitFor(() -> ids(order).size() == 6);
+		waitFor(() -> texts(order, R.id.order_listView, R.id.order_id).size() == 6);
 		assertEquals("加载更多", footer(order).getText().toString());
 		footer(order).performClick();
-		waitFor(() -> ids(order).size() == 8);
+		waitFor(() -> texts(order, R.id.order_listView, R.id.order_id).size() == 8);
 		assertEquals("获取更多成功", toast());
 		assertEquals("已加载全部", footer(order).getText().toString());
 	}
@@ -142,19 +140,19 @@ public class OrderListTest extends AppTest {
 	public void afterTheAbnormalTabAllRowsShowTheirOwnStatusAndCanLoadMore() throws Exception {
 		login();
 		OrderActivity order = open(OrderActivity.class);
-		waitFor(() -> ids(order).size() == 6);
+		waitFor(() -> texts(order, R.id.order_listView, R.id.order_id).size() == 6);
 		click(order, R.id.button_right);
 		click(order, R.id.button_left);
 		assertRowsMatchTheirStatus(order, 6);
 
 		assertEquals("加载更多", footer(order).getText().toString());
 		footer(order).performClick();
-		waitFor(() -> ids(order).size() == 8);
+		waitFor(() -> texts(order, R.id.order_listView, R.id.order_id).size() == 8);
 		assertRowsMatchTheirStatus(order, 8);
 	}
 
 	private static void assertRowsMatchTheirStatus(OrderActivity order, int count) throws Exception {
-		List<View> rows = rows(order);
+		List<View> rows = rows(order, R.id.order_listView, R.id.order_id);
 		assertEquals(count, rows.size());
 		for (View row : rows) {
 			String sn = ((TextView) row.findViewById(R.id.order_id)).getText().toString();
@@ -166,28 +164,10 @@ public class OrderListTest extends AppTest {
 		}
 	}
 
-	private static List<View> rows(OrderActivity order) {
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView list = order.findViewById(R.id.order_listView);
-		List<View> rows = new ArrayList<>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (list.getChildAt(i).findViewById(R.id.order_id) != null) {
-				rows.add(list.getChildAt(i));
-			}
-		}
-		return rows;
-	}
 
-	private static List<String> ids(OrderActivity order) {
-		List<String> ids = new ArrayList<>();
-		for (View row : rows(order)) {
-			ids.add(((TextView) row.findViewById(R.id.order_id)).getText().toString());
-		}
-		return ids;
-	}
 
 	private static View row(OrderActivity order, String last) {
-		for (View row : rows(order)) {
+		for (View row : rows(order, R.id.order_listView, R.id.order_id)) {
 			if (((TextView) row.findViewById(R.id.order_id)).getText().toString().equals(SN + last)) {
 				return row;
 			}

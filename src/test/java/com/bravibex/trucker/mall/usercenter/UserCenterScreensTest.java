@@ -9,14 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -44,7 +40,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.Robolectric;
 
 import stub.StandInServer;
 
@@ -88,7 +83,6 @@ public class UserCenterScreensTest extends AppTest {
 		assertEquals("zhang.driver@example.com", text(ident, R.id.email));
 		assertEquals("重庆示例物流有限公司", text(ident, R.id.firm));
 
-		Robolectric.setupContentProvider(MediaScanner.class, "media");
 		click(ident, R.id.icon);
 		answer(1);
 		ShadowActivity.IntentForResult camera = shadowOf(ident).getNextStartedActivityForResult();
@@ -205,38 +199,6 @@ public class UserCenterScreensTest extends AppTest {
 		assertTrue(truck.isFinishing());
 	}
 
-	/** The device's media provider: its scan hands back the file, so the camera writes where asked. */
-	public static class MediaScanner extends ContentProvider {
-		public Bundle call(String method, String path, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-			return out;
-		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			return null;
-		}
-
-		public String getType(Uri u) {
-			return null;
-		}
-
-		public Uri insert(Uri u, ContentValues v) {
-			return null;
-		}
-
-		public int delete(Uri u, String s, String[] a) {
-			return 0;
-		}
-
-		public int update(Uri u, ContentValues v, String s, String[] a) {
-			return 0;
-		}
-	}
 
 	private static <T extends Activity> T fromUserCenter(int entry, Class<T> screen) {
 		UserCenterActivity center = open(UserCenterActivity.class);
