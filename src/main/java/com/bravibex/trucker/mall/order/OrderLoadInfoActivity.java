@@ -719,6 +719,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			for (int i = 0; i < infoPhotoUri.length; i++) {
 				if (infoUr[i] == null) {
+					infoPhotoUri[i] = null;
 					if (i <= 4) {
 						upload_img[i]=null;
 						camera_imageView1[i].setImageDrawable(null);

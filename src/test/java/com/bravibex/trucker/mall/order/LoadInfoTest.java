@@ -1,6 +1,7 @@
 package com.bravibex.trucker.mall.order;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +59,15 @@ public class LoadInfoTest extends OrderScreens {
 		assertEquals("未做任何修改，不能保存", toast());
 		camera(info, R.id.camera_imageButton1);
 		assertTrue(filled(info, R.id.camera_imageView1));
+		camera(info, R.id.camera_imageButton2);
+		click(info, R.id.camera_imageView6);
+		IntentForResult edit = asked(info);
+		LoadInfoPhotoEditActivity editor = open(LoadInfoPhotoEditActivity.class, edit.intent);
+		click(editor, R.id.button_delete);
+		confirm();
+		click(editor, R.id.button_back);
+		shadowOf(info).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		assertFalse(filled(info, R.id.camera_imageView6));
 		((EditText) info.findViewById(R.id.vinEditText)).setText("VINC");
 		click(info, R.id.vin_add);
 		scan(info, R.id.vin_scan, "VIND");
@@ -70,6 +80,7 @@ public class LoadInfoTest extends OrderScreens {
 		assertEquals("load_2_1.png", order.getJSONArray("upload_img").getString(0));
 		assertNotNull(StandInServer.upload(order.getJSONArray("upload_img").getString(1)));
 		assertEquals("att_2_1.png", order.getJSONArray("attachment").getString(0));
+		assertEquals("", order.getJSONArray("attachment").getString(1));
 		assertEquals("8800000002", order.getString("document_sn"));
 		Intent success = shadowOf(info).getNextStartedActivity();
 		assertEquals(OrderEditSuccessActivity.class.getName(), success.getComponent().getClassName());
