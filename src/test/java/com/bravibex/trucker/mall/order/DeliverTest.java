@@ -18,7 +18,6 @@ import com.bravibex.trucker.mall.ui.OrderActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import stub.StandInServer;
 
@@ -63,14 +62,8 @@ public class DeliverTest extends OrderScreens {
 		click(deliver, R.id.camera_imageButton);
 		assertEquals("已达上传最大数", toast());
 
-		click(deliver, R.id.camera_imageView2);
-		IntentForResult browse = asked(deliver);
-		DeliverPhotoEditActivity viewer = open(DeliverPhotoEditActivity.class, browse.intent);
-		click(viewer, R.id.button_delete);
-		confirm();
-		click(viewer, R.id.button_back);
+		DeliverPhotoEditActivity viewer = deleteInViewer(deliver, R.id.camera_imageView2, DeliverPhotoEditActivity.class);
 		assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
-		shadowOf(deliver).receiveResult(browse.intent, Activity.RESULT_OK, shadowOf(viewer).getResultIntent());
 		assertNull(OrderBaseACtivity.photoUri2[2]);
 		assertFalse(filled(deliver, R.id.camera_imageView2));
 		assertTrue(filled(deliver, R.id.camera_imageView1) && filled(deliver, R.id.camera_imageView3));

@@ -60,13 +60,7 @@ public class LoadInfoTest extends OrderScreens {
 		camera(info, R.id.camera_imageButton1);
 		assertTrue(filled(info, R.id.camera_imageView1));
 		camera(info, R.id.camera_imageButton2);
-		click(info, R.id.camera_imageView6);
-		IntentForResult edit = asked(info);
-		LoadInfoPhotoEditActivity editor = open(LoadInfoPhotoEditActivity.class, edit.intent);
-		click(editor, R.id.button_delete);
-		confirm();
-		click(editor, R.id.button_back);
-		shadowOf(info).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		deleteInViewer(info, R.id.camera_imageView6, LoadInfoPhotoEditActivity.class);
 		assertFalse(filled(info, R.id.camera_imageView6));
 		((EditText) info.findViewById(R.id.vinEditText)).setText("VINC");
 		click(info, R.id.vin_add);

@@ -31,7 +31,6 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import stub.StandInServer;
 
@@ -123,16 +122,10 @@ public class LoadSheetTest extends OrderScreens {
 		OrderScanLoadActivity load = loadSheet();
 		camera(load, R.id.camera_imageButton1);
 		camera(load, R.id.camera_imageButton1);
-		click(load, R.id.camera_imageView0);
-		IntentForResult browse = asked(load);
-		LoadPhotoEditActivity viewer = open(LoadPhotoEditActivity.class, browse.intent);
-		click(viewer, R.id.button_delete);
-		confirm();
+		LoadPhotoEditActivity viewer = deleteInViewer(load, R.id.camera_imageView0, LoadPhotoEditActivity.class);
 		assertEquals("删除成功", toast());
-		click(viewer, R.id.button_back);
 		assertTrue(viewer.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
-		shadowOf(load).receiveResult(browse.intent, Activity.RESULT_OK, shadowOf(viewer).getResultIntent());
 		assertFalse(filled(load, R.id.camera_imageView0));
 		assertTrue(filled(load, R.id.camera_imageView1));
 		assertNull(OrderBaseACtivity.photoUri[0]);

@@ -96,6 +96,18 @@ abstract class OrderScreens extends AppTest {
 		return shadowOf(screen).getNextStartedActivityForResult();
 	}
 
+	/** Opens the photo at imageView in the viewer, deletes it there, goes back, and hands the result over. */
+	static <T extends Activity> T deleteInViewer(Activity screen, int imageView, Class<T> viewerScreen) {
+		click(screen, imageView);
+		IntentForResult browse = asked(screen);
+		T viewer = open(viewerScreen, browse.intent);
+		click(viewer, R.id.button_delete);
+		confirm();
+		click(viewer, R.id.button_back);
+		shadowOf(screen).receiveResult(browse.intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+		return viewer;
+	}
+
 	/** Picks "相机" under button and takes a photo into the file the app names. */
 	static void camera(Activity screen, int button) {
 		sleep(3);
