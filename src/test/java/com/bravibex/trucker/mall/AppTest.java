@@ -196,14 +196,17 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** A JPEG photo at path, as the camera or the album would leave it. */
+	private static int shots;
+
+	/** A JPEG photo at path, as the camera or the album would leave it; each one another picture. */
 	protected static File photo(File file) {
 		try {
 			file.getParentFile().mkdirs();
 			BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+			int blue = ++shots * 37 & 0xff;
 			for (int x = 0; x < 64; x++) {
 				for (int y = 0; y < 48; y++) {
-					image.setRGB(x, y, x * 4 << 16 | y * 5 << 8);
+					image.setRGB(x, y, x * 4 << 16 | y * 5 << 8 | blue);
 				}
 			}
 			ImageIO.write(image, "jpg", file);

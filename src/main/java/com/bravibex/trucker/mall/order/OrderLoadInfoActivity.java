@@ -410,6 +410,7 @@ import org.json.JSONObject;
 			.setItems(items, new DialogInterface.OnClickListener(){	      	      
 				public void onClick(DialogInterface dialog, int which) {
 					if(which==0){
+						photoId=""+System.currentTimeMillis();
 						String path =Environment.getExternalStorageDirectory().getPath()+"/checheyituo/";
 				        File photoPath = new File(path); //获取目录的路径
 				        if(!photoPath.exists()){//不存在创建
@@ -1174,7 +1175,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 				try {
 					Message msg = new Message();
-					uploadResult = PostFile.doPostFile(uploadFile);
+					String uploadResult = PostFile.doPostFile(uploadFile);
 					Log.i("mlwl.trucker", "uploadResult["+i+"]:" + uploadResult);
 					JSONObject jsonObj = new JSONObject(uploadResult);
 					int error_code = jsonObj.getInt("error");

@@ -20,6 +20,7 @@ import com.bravibex.trucker.mall.photo.LoadInfoPhotoEditActivity;
 import com.bravibex.trucker.mall.ui.OrderActivity;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.json.JSONObject;
@@ -58,7 +59,8 @@ public class LoadInfoTest extends OrderScreens {
 		confirm();
 		assertEquals("未做任何修改，不能保存", toast());
 		camera(info, R.id.camera_imageButton1);
-		assertTrue(filled(info, R.id.camera_imageView1));
+		album(info, R.id.camera_imageButton1);
+		assertTrue(filled(info, R.id.camera_imageView1) && filled(info, R.id.camera_imageView2));
 		camera(info, R.id.camera_imageButton2);
 		deleteInViewer(info, R.id.camera_imageView6, LoadInfoPhotoEditActivity.class);
 		assertFalse(filled(info, R.id.camera_imageView6));
@@ -72,7 +74,9 @@ public class LoadInfoTest extends OrderScreens {
 		JSONObject order = order("2024050100002");
 		assertEquals("LS5A3DBE2JA000021,LS5A3DBE2JA000022,VINC,VIND", order.getString("vin"));
 		assertEquals("load_2_1.png", order.getJSONArray("upload_img").getString(0));
-		assertNotNull(StandInServer.upload(order.getJSONArray("upload_img").getString(1)));
+		byte[] camera = StandInServer.upload(order.getJSONArray("upload_img").getString(1));
+		assertNotNull(camera);
+		assertFalse(Arrays.equals(camera, StandInServer.upload(order.getJSONArray("upload_img").getString(2))));
 		assertEquals("att_2_1.png", order.getJSONArray("attachment").getString(0));
 		assertEquals("", order.getJSONArray("attachment").getString(1));
 		assertEquals("8800000002", order.getString("document_sn"));
