@@ -507,7 +507,7 @@ public class OrderScanDeliverActivity extends OrderBaseACtivity implements View.
 			public void run() {
 				try {
 					Message msg = new Message();
-					uploadResult = PostFile.doPostFile(uploadFile);
+					String uploadResult = PostFile.doPostFile(uploadFile);
 					Log.i("mlwl.trucker", "uploadResult["+i+"]:"+uploadResult);
 					JSONObject jsonObject=new JSONObject(uploadResult);
 					int error = jsonObject.getInt("error");

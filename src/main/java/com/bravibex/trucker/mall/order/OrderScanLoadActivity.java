@@ -893,7 +893,7 @@ public class OrderScanLoadActivity extends OrderBaseACtivity implements
       		try {
       			// 下载结果
       			Message msg = new Message();
-      			uploadResult = PostFile.doPostFile(uploadFile);
+      			String uploadResult = PostFile.doPostFile(uploadFile);
       			Log.i("mlwl.trucker", "uploadResult["+i+"]:"+uploadResult);
 
       			// 创建JSON对象
