@@ -103,14 +103,18 @@ public class LocationService extends Service implements Constants {
 					public void OnOnbtainFail() {
 						Log.d("mlwl.trucker", "获取失败，10s后再次获取上传");
 
-						new Timer().schedule(new TimerTask() {
+						try {
+							timer.schedule(new TimerTask() {
 
-							@Override
-							public void run() {
-								locationInfo.getLocation();
+								@Override
+								public void run() {
+									locationInfo.getLocation();
 
-							}
-						}, 10000);// 10s后重新定位
+								}
+							}, 10000);// 10s后重新定位
+						} catch (IllegalStateException e) {
+							// 定时器已取消，不再重新定位
+						}
 
 					}
 				});
@@ -289,6 +293,7 @@ public class LocationService extends Service implements Constants {
 		super.onDestroy();
 		
 		timer.cancel();
+		unregisterReceiver(broadcastReceiver);
 
 		releaseWakeLock();
 	}

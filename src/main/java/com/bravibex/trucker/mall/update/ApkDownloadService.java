@@ -210,7 +210,8 @@ public class ApkDownloadService extends Service {
 			}
 		}).start();
 
-		return super.onStartCommand(intent, flags, startId);
+		// 进程被杀后重新投递原来的intent，不会以空intent重启
+		return START_REDELIVER_INTENT;
 	}
 
 	private void startDownload() {
@@ -222,8 +223,8 @@ public class ApkDownloadService extends Service {
 		HttpGet httpRequest = new HttpGet(fileUrl);
 		InputStream in = null;
 		FileOutputStream out = null;
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
@@ -232,7 +233,9 @@ public class ApkDownloadService extends Service {
 				int length = (int) entity.getContentLength();
 				Log.d(TAG, String.format("Content-Length: %d", length));
 
-				if (length <= 0) {
+				// 分块传输时没有长度(-1)，照常下载，下载完再报告100%；长度为0则下载失败
+				if (length == 0) {
+					mHandler.sendEmptyMessage(WHAT_DOWNLOAD_FAIL);
 					return;
 				}
 
@@ -264,7 +267,7 @@ public class ApkDownloadService extends Service {
 					// 计算已下载的百分比
 					tmpSize += readsize;
 
-					int tmp_rate = (int) (tmpSize * 100 / length);
+					int tmp_rate = length > 0 ? (int) (tmpSize * 100 / length) : 0;
 
 					if ((tmp_rate % 5 == 0) || tmp_rate == 100) {
 						// 立刻更新界面
@@ -277,6 +280,10 @@ public class ApkDownloadService extends Service {
 				}
 
 				out.flush();
+				if (length < 0 && !mIsCancelled) {
+					mHandler.removeMessages(WHAT_UPDATE_PROGRESS);
+					mHandler.sendMessage(mHandler.obtainMessage(WHAT_UPDATE_PROGRESS, 100, 0));
+				}
 
 			} else {
 				// 下载位置或链接有问题
@@ -289,6 +296,7 @@ public class ApkDownloadService extends Service {
 		} finally {
 			close(out);
 			close(in);
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
