@@ -224,10 +224,10 @@ public class OrderDetailsActivity extends OrderBaseACtivity {
 
 			amount.setText(jsonObject.getString("goods_num") + "辆");
 			transport_contact.setText(jsonObject
-					.getString("pallet_shipment_name"));
+					.getString("transport_contact"));
 			// Phone numbers are read as long. A non-numeric value throws JSONException, and
 			// everything after this point stays unfilled.
-			final long tp = jsonObject.getLong("pallet_shipment_phone");
+			final long tp = jsonObject.getLong("transport_phone");
 			transport_phone.setText(tp + "");
 			// The listener captures the final tp, so the number dialled is the one shown when the
 			// screen loaded. A failed call shows a toast instead of crashing.
@@ -283,9 +283,9 @@ public class OrderDetailsActivity extends OrderBaseACtivity {
 						}
 					});
 			pallet_shipment_name.setText(jsonObject
-					.getString("transport_contact"));
+					.getString("pallet_shipment_name"));
 
-			final long sp = jsonObject.getLong("transport_phone");
+			final long sp = jsonObject.getLong("pallet_shipment_phone");
 			pallet_shipment_phone.setText(sp + "");
 			pallet_shipment_phone_call
 					.setOnClickListener(new View.OnClickListener() {

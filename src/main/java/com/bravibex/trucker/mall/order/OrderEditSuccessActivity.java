@@ -35,6 +35,7 @@ public class OrderEditSuccessActivity extends OrderBaseACtivity {
 	ProgressDialog progressDialog;
 	LocationInfo locationInfo;
 	String document_sn;
+	Timer timer = new Timer();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -69,14 +70,18 @@ public class OrderEditSuccessActivity extends OrderBaseACtivity {
 						public void OnOnbtainFail() {
 							Log.d("mlwl.trucker", "获取失败，1s后再次获取上传");
 							// Retries after 10000 ms. Each failure schedules another attempt, with
-							// no limit on the count.
-							new Timer().schedule(new TimerTask() {
+							// no limit on the count, until the screen is destroyed.
+							try {
+								timer.schedule(new TimerTask() {
 
-								@Override
-								public void run() {
-									locationInfo.getLocation();
-								}
-							}, 10 * 1000);
+									@Override
+									public void run() {
+										locationInfo.getLocation();
+									}
+								}, 10 * 1000);
+							} catch (IllegalStateException e) {
+								// 定时器已随页面关闭取消，不再重新定位
+							}
 						}
 					});
 			locationInfo.getLocation();
@@ -155,6 +160,12 @@ public class OrderEditSuccessActivity extends OrderBaseACtivity {
 			}
 		}).start();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 
 	public void loadInfo(View view) {

@@ -588,7 +588,9 @@ import org.json.JSONObject;
 	                	break;
 	                 }
 	                 case UPDATE_ORDER_FAILURE:{
+	                	 ProgressCircleUtil.dismiss(progressCircle);
 	                	 ToastUtil.makeText(OrderLoadInfoActivity.this, "获取订单信息失败");
+	                	 edit_save.setEnabled(false);
 
 	                	 isSubmit = true;
 	                	 break;
@@ -681,9 +683,11 @@ import org.json.JSONObject;
 							} catch (JSONException e) {
 								Log.i("mlwl.trucker", "==> JSONException: " + e);
 								e.printStackTrace();
+								handler.sendEmptyMessage(UPLOAD_ORDER_FAILURE);
 							} catch (Exception e) {
 								Log.i("mlwl.trucker", "==> Exception: " + e);
 								e.printStackTrace();
+								handler.sendEmptyMessage(UPLOAD_ORDER_FAILURE);
 							}
 						}
 					};
@@ -875,6 +879,14 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			
 		}
 		else{
+			// 取消拍照或选图时清空该位置，保存时不上传不存在的文件
+			if (requestCode == CAMERA_GREQUEST_CODE || requestCode == ALBUM_GREQUEST_CODE) {
+				infoPhotoUri[i] = null;
+			} else if (requestCode == ATTACHMENT_GREQUEST_CODE || requestCode == ATTACHMENT_ALBUM_GREQUEST_CODE) {
+				infoPhotoUri[j+5] = null;
+			} else {
+				infoPhotoUri[k+10] = null;
+			}
 			ToastUtil.makeText(this, "获取图片失败");
 		}
 		
@@ -919,6 +931,8 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	        	 ProgressCircleUtil.show(progressCircle, getApplicationContext());
 	        	 submitState(true);
 	        	 ToastUtil.makeText(this, "正在上传图片，请稍候");
+	        	 // 每次提交重新计数上传结果
+	        	 count = 0;
 	        	 for (int i  = 0; i < infoTypeNumber; i++) {
 	        		 // 空位直接计数，其余上传
 	        		 if (i < 5) {
@@ -1154,7 +1168,6 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 					}
 				} catch (Exception e) {
 					Log.e("mlwl.trucker","down_img Exception"+e);
-					count+=5;
 					Message msg = new Message();
 					msg.what=LOAD_INFO_SUCCESS;
 					handler.sendMessage(msg);
@@ -1168,7 +1181,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	}
 	public void photoUpload(final int type, final int i) {
 		executorService.submit(new Runnable() {
-			File uploadFile = new File(infoPhotoUri[i].toString());
+			File uploadFile = new File(infoPhotoUri[i].getPath());
 
 			@Override
 			public void run() {
@@ -1205,9 +1218,11 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 				} catch (JSONException e) {
 					Log.i("mlwl.trucker", "==> JSONException: " + e);
 					e.printStackTrace();
+					handler.sendEmptyMessage(UPLOAD_PHOTO_FAILURE);
 				} catch (Exception e) {
 					Log.i("mlwl.trucker", "==> Exception: " + e);
 					e.printStackTrace();
+					handler.sendEmptyMessage(UPLOAD_PHOTO_FAILURE);
 				}
 			}
 		});

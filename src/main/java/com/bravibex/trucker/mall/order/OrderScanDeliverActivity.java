@@ -91,6 +91,7 @@ public class OrderScanDeliverActivity extends OrderBaseACtivity implements View.
 
 	//地理位置上传
 	LocationInfo locationInfo;
+	Timer timer = new Timer();
 
 	//选图
 	String path =null;
@@ -274,6 +275,7 @@ public class OrderScanDeliverActivity extends OrderBaseACtivity implements View.
 					Log.i("mlwl.trucker", "上传图片已就绪");
 				}
 			}	else{
+				photoUri2[i] = null;
 				ToastUtil.makeText(this, "照片获取失败");
 			}
 			break;
@@ -339,6 +341,7 @@ public class OrderScanDeliverActivity extends OrderBaseACtivity implements View.
 				break;
 			case  UPLOAD_PHOTO_STATE: {
 				ToastUtil.makeText(OrderScanDeliverActivity.this, "正在上传图片，请稍候");
+				count = 0;
 				ProgressCircleUtil.show(progressCircle, getApplicationContext());
 				for (int i = 0; i < photoUri2.length ; i++) {
 					if (photoUri2[i] ==null) {
@@ -352,7 +355,6 @@ public class OrderScanDeliverActivity extends OrderBaseACtivity implements View.
 				break;
 			}
 			case  UPLOAD_PHOTO_SUCCESS: {
-				submitState(false);
 				count++;
 				Log.d("mlwl.trucker", "上传图片成功"+count);
 				if (count==photoUri2.length) {
@@ -373,7 +375,7 @@ public class OrderScanDeliverActivity extends OrderBaseACtivity implements View.
 				Runnable upload_order_state = new Runnable(){
 					@Override
 					public void run() {
-						String url = "http://www.freight-service.example/api/driver/saveDocumentDown";
+						String url = "https://www.freight-service.example/api/driver/saveDocumentDown";
 						Log.i("mlwl.trucker", "==> 提交交车单, url: "+url);
 						List<NameValuePair> params = new  ArrayList<NameValuePair>();
 						params.add(new BasicNameValuePair("order_sn", order_sn+""));
@@ -406,9 +408,11 @@ public class OrderScanDeliverActivity extends OrderBaseACtivity implements View.
 						} catch (JSONException e) {
 							Log.i("mlwl.trucker", "==> JSONException: "+e);
 							e.printStackTrace();
+							handler.sendEmptyMessage(UPLOAD_ORDER_FAILURE);
 						} catch (Exception e) {
 							Log.i("mlwl.trucker", "==> Exception: "+e);
 							e.printStackTrace();
+							handler.sendEmptyMessage(UPLOAD_ORDER_FAILURE);
 						}
 					}
 				};
@@ -476,6 +480,11 @@ public class OrderScanDeliverActivity extends OrderBaseACtivity implements View.
 			finish();
 		}
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+	}
 	public void submitState(boolean b){
 		onSubmit = b;
 		submit_btn.setEnabled(!b);
@@ -502,7 +511,7 @@ public class OrderScanDeliverActivity extends OrderBaseACtivity implements View.
 	public void photoUpload(int i){
 
 		Thread myThread = new Thread ()  { 
-			File uploadFile = new File(photoUri2[i].toString());
+			File uploadFile = new File(photoUri2[i].getPath());
 			@Override
 			public void run() {
 				try {
@@ -527,9 +536,11 @@ public class OrderScanDeliverActivity extends OrderBaseACtivity implements View.
 				} catch (JSONException e) {
 					Log.i("mlwl.trucker", "==> JSONException: "+e);
 					e.printStackTrace();
+					handler.sendEmptyMessage(UPLOAD_PHOTO_FAILURE);
 				} catch (Exception e) {
 					Log.i("mlwl.trucker", "==> Exception: "+e);
 					e.printStackTrace();
+					handler.sendEmptyMessage(UPLOAD_PHOTO_FAILURE);
 				}
 			}
 		};  
@@ -563,7 +574,7 @@ public class OrderScanDeliverActivity extends OrderBaseACtivity implements View.
 					Log.i("mlwl.trucker", "params: document_sn="+document_sn);
 
 					try {
-						String result = HttpPostUtil.HttpPostResult("http://www.freight-service.example/api/driver/checkDocumentDownPassword", params,context);
+						String result = HttpPostUtil.HttpPostResult("https://www.freight-service.example/api/driver/checkDocumentDownPassword", params,context);
 						Message message = new Message();
 						if(result==null){
 							message.what = VIFITY_FAILURE;
@@ -584,9 +595,11 @@ public class OrderScanDeliverActivity extends OrderBaseACtivity implements View.
 					} catch (JSONException e) {
 						Log.i("mlwl.trucker", "==> JSONException: "+e);
 						e.printStackTrace();
+						handler.sendEmptyMessage(VIFITY_FAILURE);
 					} catch (Exception e) {
 						Log.i("mlwl.trucker", "==> Exception: "+e);
 						e.printStackTrace();
+						handler.sendEmptyMessage(VIFITY_FAILURE);
 					}
 				}
 			}).start();
@@ -609,13 +622,16 @@ public class OrderScanDeliverActivity extends OrderBaseACtivity implements View.
 			public void OnOnbtainFail() {
 				// 创建定时器，延迟一次性再次获取
 				Log.d("mlwl.trucker", "获取失败，1s后再次获取上传");
-				Timer timer = new Timer();    
-				timer.schedule(new  TimerTask() { 
-					@Override  
-					public void run() {  
-						locationInfo.getLocation();
-					}
-				}, 10 * 1000);
+				try {
+					timer.schedule(new  TimerTask() { 
+						@Override  
+						public void run() {  
+							locationInfo.getLocation();
+						}
+					}, 10 * 1000);
+				} catch (IllegalStateException e) {
+					// 定时器已随页面关闭取消，不再重新定位
+				}
 			}
 		});
 		locationInfo.getLocation();

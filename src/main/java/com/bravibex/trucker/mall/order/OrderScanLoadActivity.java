@@ -492,7 +492,7 @@ public class OrderScanLoadActivity extends OrderBaseACtivity implements
 				  
 				  // The compressed copy is named from the photoId set when the picker opened.
 				  // After this, the slot holds the compressed file's plain path, and photoUpload
-				  // later builds a File from that string.
+				  // later builds a File from the slot's path.
 				  try {
 					ImgeCompress imgeCompress = new ImgeCompress(path, photoId);
 					path = imgeCompress.getPath();
@@ -526,6 +526,12 @@ public class OrderScanLoadActivity extends OrderBaseACtivity implements
             		  camera_imageView2[j].setImageURI(photoUri[j+5]);
             	  }
 			  } else {
+				// 取消拍照或选图时清空该位置，提交时不上传不存在的文件
+				if (requestCode == CAMERA_GREQUEST_CODE || requestCode == ALBUM_GREQUEST_CODE) {
+					photoUri[i] = null;
+				} else {
+					photoUri[j+5] = null;
+				}
 				ToastUtil.makeText(OrderScanLoadActivity.this, "获取图片失败");
 			  }
 			  break;
@@ -828,9 +834,11 @@ public class OrderScanLoadActivity extends OrderBaseACtivity implements
             			} catch (JSONException e) {
             				Log.i("mlwl.trucker", "==> JSONException: " + e);
             				e.printStackTrace();
+            				handler.sendEmptyMessage(UPLOAD_ORDER_FAILURE);
             			} catch (Exception e) {
             				Log.i("mlwl.trucker", "==> Exception: " + e);
             				e.printStackTrace();
+            				handler.sendEmptyMessage(UPLOAD_ORDER_FAILURE);
             			}
             		}
             	};
@@ -887,7 +895,7 @@ public class OrderScanLoadActivity extends OrderBaseACtivity implements
       executorService.submit(new Runnable() {
       	// Built when the task is created on the calling thread, so it uses the path held in the
       	// slot at submit time.
-      	File uploadFile= new File(photoUri[i].toString());
+      	File uploadFile= new File(photoUri[i].getPath());
       	@Override
       	public void run() {
       		try {
@@ -924,9 +932,11 @@ public class OrderScanLoadActivity extends OrderBaseACtivity implements
       		} catch (JSONException e) {
       			Log.i("mlwl.trucker", "==> JSONException: " + e);
       			e.printStackTrace();
+      			handler.sendEmptyMessage(UPLOAD_PHOTO_FAILURE);
       		} catch (Exception e) {
       			Log.i("mlwl.trucker", "==> Exception: " + e);
       			e.printStackTrace();
+      			handler.sendEmptyMessage(UPLOAD_PHOTO_FAILURE);
       		}
       	}
       });

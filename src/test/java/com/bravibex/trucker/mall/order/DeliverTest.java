@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.bravibex.trucker.mall.R;
@@ -16,8 +17,12 @@ import com.bravibex.trucker.mall.base.OrderBaseACtivity;
 import com.bravibex.trucker.mall.photo.DeliverPhotoEditActivity;
 import com.bravibex.trucker.mall.ui.OrderActivity;
 
+import java.io.File;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stub.StandInServer;
 
@@ -30,6 +35,7 @@ public class DeliverTest extends OrderScreens {
 		row(orders, 1, R.id.imageButton_right);
 		OrderScanDeliverActivity deliver = next(orders, OrderScanDeliverActivity.class);
 		album(deliver, R.id.camera_imageButton);
+		cancelCamera(deliver, R.id.camera_imageButton);
 		assertTrue(filled(deliver, R.id.camera_imageView0));
 		EditText code = deliver.findViewById(R.id.securityCode);
 		press(deliver, "验证");
@@ -50,6 +56,30 @@ public class DeliverTest extends OrderScreens {
 		assertEquals(OrderEditSuccessActivity.class.getName(), success.getComponent().getClassName());
 		assertEquals("8800000002", success.getStringExtra("document_sn"));
 		assertEquals(1, success.getIntExtra("infoType", -1));
+	}
+
+	@Test
+	public void aFailedUploadFreesTheFormButAWaitForTheFixKeepsItLocked() {
+		OrderActivity orders = orders();
+		row(orders, 1, R.id.imageButton_right);
+		ActivityController<OrderScanDeliverActivity> screen = Robolectric
+				.buildActivity(OrderScanDeliverActivity.class, shadowOf(orders).getNextStartedActivity()).setup();
+		OrderScanDeliverActivity deliver = screen.get();
+		camera(deliver, R.id.camera_imageButton);
+		File shot = new File(OrderBaseACtivity.photoUri2[0].getPath());
+		assertTrue(shot.delete());
+		((EditText) deliver.findViewById(R.id.securityCode)).setText("600002");
+		click(deliver, R.id.submit_btn);
+		confirm();
+		waitFor(() -> "照片上传失败，请重新提交".equals(toast()));
+		assertTrue(deliver.findViewById(R.id.submit_btn).isEnabled());
+
+		photo(shot);
+		click(deliver, R.id.submit_btn);
+		confirm();
+		waitFor(() -> deliver.findViewById(R.id.progressCircle).getVisibility() == View.GONE);
+		assertFalse(deliver.findViewById(R.id.submit_btn).isEnabled());
+		screen.destroy();
 	}
 
 	@Test

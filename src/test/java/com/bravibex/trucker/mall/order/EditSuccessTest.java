@@ -14,6 +14,8 @@ import com.bravibex.trucker.mall.base.OrderBaseACtivity;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stub.StandInServer;
 
@@ -44,5 +46,17 @@ public class EditSuccessTest extends OrderScreens {
 		press(fromDelivery, "返回");
 		assertTrue(fromDelivery.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(fromDelivery).getResultCode());
+	}
+
+	@Test
+	public void aClosedScreenStopsRetryingTheFix() {
+		login();
+		ActivityController<OrderEditSuccessActivity> screen = Robolectric.buildActivity(OrderEditSuccessActivity.class,
+				new Intent().putExtra("position", 1).putExtra("document_sn", "8800000002").putExtra("infoType", 0)).setup();
+		settle(300);
+		screen.destroy();
+		location(29.56, 106.55);
+		settle(11000);
+		assertTrue(StandInServer.gps("8800000002").isEmpty());
 	}
 }

@@ -16,9 +16,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.bravibex.trucker.mall.R;
+import com.bravibex.trucker.mall.base.OrderBaseACtivity;
 import com.bravibex.trucker.mall.photo.LoadInfoPhotoEditActivity;
 import com.bravibex.trucker.mall.ui.OrderActivity;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -67,6 +69,14 @@ public class LoadInfoTest extends OrderScreens {
 		((EditText) info.findViewById(R.id.vinEditText)).setText("VINC");
 		click(info, R.id.vin_add);
 		scan(info, R.id.vin_scan, "VIND");
+		cancelCamera(info, R.id.camera_imageButton2);
+		File shot = new File(OrderBaseACtivity.infoPhotoUri[1].getPath());
+		assertTrue(shot.delete());
+		click(info, R.id.edit_save);
+		confirm();
+		waitFor(() -> "拍照上传失败，请重新上传".equals(toast()));
+		settle(500);
+		photo(shot);
 		click(info, R.id.edit_save);
 		confirm();
 		started(info);
@@ -85,7 +95,7 @@ public class LoadInfoTest extends OrderScreens {
 	}
 
 	@Test
-	public void completedAndAbnormalOrdersRefuseEditing() {
+	public void completedAbnormalAndUnreloadedOrdersRefuseEditing() {
 		orders();
 		for (int p : new int[] { 3, 5 }) {
 			OrderLoadInfoActivity info = open(OrderLoadInfoActivity.class, new Intent().putExtra("position", p));
@@ -97,6 +107,13 @@ public class LoadInfoTest extends OrderScreens {
 		OrderLoadInfoActivity delivered = open(OrderLoadInfoActivity.class, new Intent().putExtra("position", 4));
 		click(delivered, R.id.edit_save);
 		assertEquals("保存", text(delivered, R.id.edit_save));
+
+		StandInServer.clearSessions();
+		OrderLoadInfoActivity reload = open(OrderLoadInfoActivity.class,
+				new Intent().putExtra("position", 1).putExtra("updateOrder", true));
+		waitFor(() -> "获取订单信息失败".equals(toast()));
+		assertEquals(View.GONE, reload.findViewById(R.id.progressCircle).getVisibility());
+		assertFalse(reload.findViewById(R.id.edit_save).isEnabled());
 	}
 
 	/** Shows the 2x2 image the stand-in serves, not a placeholder. */

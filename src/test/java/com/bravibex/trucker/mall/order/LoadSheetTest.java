@@ -31,6 +31,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.StandInServer;
 
@@ -48,6 +49,7 @@ public class LoadSheetTest extends OrderScreens {
 		scan(load, R.id.scan_imageButton, "DOC7001");
 		assertEquals("DOC7001", text(load, R.id.order_number_textView));
 		camera(load, R.id.camera_imageButton1);
+		cancelCamera(load, R.id.camera_imageButton1);
 		album(load, R.id.camera_imageButton2);
 		assertTrue(filled(load, R.id.camera_imageView0) && filled(load, R.id.camera_imageView5));
 		File sheet = new File(OrderBaseACtivity.photoUri[0].toString());
@@ -139,6 +141,13 @@ public class LoadSheetTest extends OrderScreens {
 		scan(load, R.id.scan_imageButton, "DOC7003");
 		camera(load, R.id.camera_imageButton1);
 		File sheet = new File(OrderBaseACtivity.photoUri[0].toString());
+		assertTrue(sheet.delete());
+		click(load, R.id.submit_btn);
+		confirm();
+		waitFor(() -> "照片上传失败，请重新提交".equals(toast()));
+		assertTrue(load.findViewById(R.id.submit_btn).isEnabled());
+
+		ShadowToast.reset();
 		Files.write(sheet.toPath(), new byte[0]);
 		click(load, R.id.submit_btn);
 		confirm();

@@ -33,8 +33,8 @@ public class OrderDetailsTest extends OrderScreens {
 				R.id.carrier_instructions, R.id.related_rule };
 		String[] shown = { "待装车", "重庆市 渝北区-四川省 成都市", "2024050100001", from + " 至 " + to, "长安", "CS75 SUV",
 				"11万元", "渝北区1号货场", "重庆市 渝北区 物流园1号", "重庆市 渝北区 发货路1号", "成都市1号货场",
-				"四川省 成都市 汽车城1号", "四川省 成都市 收货路1号", from, to, "自提", "2辆", "王发货1", "13900000001",
-				"李收货1", "13700000001", "赵调度1", "13500000001", "张师傅", PHONE,
+				"四川省 成都市 汽车城1号", "四川省 成都市 收货路1号", from, to, "自提", "2辆", "赵调度1", "13500000001",
+				"李收货1", "13700000001", "王发货1", "13900000001", "张师傅", PHONE,
 				"第1单：轻装轻卸，到达前一小时电话联系收货人", "车辆外观有损伤须在交车单上注明；超时每天扣运费百分之五" };
 		for (int i = 0; i < ids.length; i++) {
 			assertEquals(details.getResources().getResourceEntryName(ids[i]), shown[i], text(details, ids[i]));
@@ -43,7 +43,7 @@ public class OrderDetailsTest extends OrderScreens {
 
 		int[] calls = { R.id.transport_phone_call, R.id.pallet_delivery_phone_call, R.id.pallet_shipment_phone_call,
 				R.id.trucker_phone_call };
-		String[] numbers = { "13900000001", "13700000001", "13500000001", PHONE };
+		String[] numbers = { "13500000001", "13700000001", "13900000001", PHONE };
 		for (int i = 0; i < calls.length; i++) {
 			click(details, calls[i]);
 			Intent call = shadowOf(details).getNextStartedActivity();

@@ -120,6 +120,13 @@ abstract class OrderScreens extends AppTest {
 		shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent());
 	}
 
+	/** Picks "相机" under button and comes back without a photo. */
+	static void cancelCamera(Activity screen, int button) {
+		click(screen, button);
+		answer(1);
+		shadowOf(screen).receiveResult(asked(screen).intent, Activity.RESULT_CANCELED, null);
+	}
+
 	/** Picks "相册" under button and chooses a photo there. */
 	static void album(Activity screen, int button) {
 		sleep(3);
