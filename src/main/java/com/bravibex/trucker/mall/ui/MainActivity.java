@@ -204,6 +204,7 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
 					} catch (JSONException e) {
 						Log.i("mlwl.trucker", "==> JSONException:" + e);
 						e.printStackTrace();
+						handler.sendEmptyMessage(MESSAGE_FAILURE);
 					}
 				}
 			}
@@ -314,6 +315,7 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
 					} catch (JSONException e) {
 						Log.e("mlwl.trucker", "==>JSONException:" + e);
 						e.printStackTrace();
+						handler.sendEmptyMessage(ORDER_FAILURE);
 					}
 				}
 			}

@@ -108,6 +108,7 @@ public class OrderActivity extends OrderBaseACtivity implements OnClickListener{
 		
 		progressCircle = (ImageView) findViewById(R.id.progressCircle);
 		progressCircle.setVisibility(View.GONE);
+		order_listView = (DragListView) findViewById(R.id.order_listView);
 		
 		button_left = (Button) findViewById(R.id.button_left);
 		button_middle = (Button) findViewById(R.id.button_middle);
@@ -191,8 +192,8 @@ public class OrderActivity extends OrderBaseACtivity implements OnClickListener{
 				
 				ProgressCircleUtil.dismiss(progressCircle);
 				
-				// The list is looked up only after the first successful load. typeChange and
-				// onActivityResult use order_listView and rely on this having run.
+				// The list is looked up in initView already; its listener and adapter are set only
+				// after the first successful load.
 				order_listView = (DragListView) findViewById(R.id.order_listView);
 				order_listView.setOnRefreshListener(new DragListView.OnRefreshLoadingMoreListener() {
 					public void onRefresh() {
@@ -203,9 +204,10 @@ public class OrderActivity extends OrderBaseACtivity implements OnClickListener{
 					}
 				});
 				// The adapter reads the orderJsonArray field on every call rather than a copy, so
-				// the assignment on the next line still takes effect when the list lays out.
+				// the filter of the chosen tab, applied on the next line, still takes effect when
+				// the list lays out.
 				order_listView.setAdapter(new OrderItemAdapter(OrderActivity.this));
-				orderJsonArray = jsonArray;
+				typeChange(type);
 				break;
 			case POST_FAILURE:
 				
@@ -253,9 +255,9 @@ public class OrderActivity extends OrderBaseACtivity implements OnClickListener{
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 
-			// The worker's handler message is queued before this callback, so after a pull refresh
-			// the handler first resets orderJsonArray to the unfiltered jsonArray. Reapplying the
-			// current type here restores the active tab or search.
+			// The worker's handler message is queued before this callback, and the handler already
+			// applies the current type to the reloaded list. Applying it again here keeps the
+			// active tab or search either way.
 			typeChange(type);
 			
 			if (index == DRAG_INDEX) {

@@ -129,7 +129,8 @@ public class UserCenterActivity extends MainBaseActivity implements
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			v.setBackgroundColor(getResources().getColor(R.color.white));
 			
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP
+				|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 			v.setBackgroundColor(getResources().getColor(R.color.lucency));
 		}
 		return false;

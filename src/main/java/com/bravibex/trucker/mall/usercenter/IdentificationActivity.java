@@ -58,8 +58,18 @@ public class IdentificationActivity extends UserCenterBaseAvtivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.usercenter_identification);
 		initView();
+		if (savedInstanceState != null) {
+			// 拍照期间页面被系统重建时，恢复照片的保存位置
+			iconUri = savedInstanceState.getParcelable("iconUri");
+		}
 
 		initDate();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("iconUri", iconUri);
 	}
 
 	@Override
@@ -98,7 +108,7 @@ public class IdentificationActivity extends UserCenterBaseAvtivity implements
 					ToastUtil.makeText(this, "正在上传头像");
 					ProgressCircleUtil.show(progressCircle, this);
 					Thread myThread = new Thread() {
-						File uploadFile = new File(iconUri.toString());
+						File uploadFile = new File(iconUri.getPath());
 
 						@Override
 						public void run() {
@@ -130,9 +140,11 @@ public class IdentificationActivity extends UserCenterBaseAvtivity implements
 							} catch (JSONException e) {
 								Log.i("mlwl.trucker", "==> JSONException: " + e);
 								e.printStackTrace();
+								handler.sendEmptyMessage(UPLOAD_ICON_FAILURE);
 							} catch (Exception e) {
 								Log.i("mlwl.trucker", "==> Exception: " + e);
 								e.printStackTrace();
+								handler.sendEmptyMessage(UPLOAD_ICON_FAILURE);
 							}
 						}
 					};
@@ -235,7 +247,7 @@ public class IdentificationActivity extends UserCenterBaseAvtivity implements
 				Message msg = new Message();
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String result = HttpPostUtil.HttpPostResult(
-						"http://www.trucker-api.example/api/driver/memberInfo",
+						"https://www.trucker-api.example/api/driver/memberInfo",
 						params, context);
 				Log.i("mlwl.trucker", "result" + result);
 				if (result != null) {
@@ -329,7 +341,7 @@ public class IdentificationActivity extends UserCenterBaseAvtivity implements
 								.toString(MlwlTruckerApp.getUser_id())));
 						Log.d("mlwl.trucker", "params:" + params);
 						String result = HttpPostUtil.HttpPostResult(
-								"http://www.trucker-api.example/api/driver/savePortrait",
+								"https://www.trucker-api.example/api/driver/savePortrait",
 								params, context);
 						Log.d("mlwl.trucker", "result:" + result);
 						Message msg = new Message();
@@ -351,6 +363,7 @@ public class IdentificationActivity extends UserCenterBaseAvtivity implements
 							} catch (JSONException e) {
 								Log.e("mlwl.trucker", "JSONException:" + e);
 								e.printStackTrace();
+								handler.sendEmptyMessage(UPLOAD_ICON_FAILURE);
 							}
 						}
 					}

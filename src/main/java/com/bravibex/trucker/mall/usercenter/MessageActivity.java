@@ -109,6 +109,7 @@ public class MessageActivity extends UserCenterBaseAvtivity {
 					} catch (JSONException e) {
 						Log.i("mlwl.trucker","==> JSONException:"+e);
 						e.printStackTrace();
+						handler.sendEmptyMessage(MESSAGE_FAILURE);
 					}
 				}
 			}

@@ -116,7 +116,7 @@ public class ModifyPasswordActivity extends BaseActivity implements
 				params.add(new BasicNameValuePair("password", newPassword.getText().toString()));
 
 				String result = HttpPostUtil.HttpPostResult(
-						"http://www.driver-api.example/api/driver/editPassword", params, context);
+						"https://www.driver-api.example/api/driver/editPassword", params, context);
 				Message msg = new Message();
 				if (result == null) {
 					msg.what = NETWORK_ANOMALY; // 网络异常
@@ -124,6 +124,8 @@ public class ModifyPasswordActivity extends BaseActivity implements
 					msg.what = SUBMIT_SUCCESS; // 修改成功
 				} else if ("0".equals(result)) {
 					msg.what = SUBMIT_FAILURE; // 修改失败
+				} else {
+					msg.what = SUBMIT_FAILURE; // 其他应答也是失败
 				}
 				handler.sendMessage(msg);
 			}

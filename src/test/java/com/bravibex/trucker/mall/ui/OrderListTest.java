@@ -79,6 +79,10 @@ public class OrderListTest extends AppTest {
 
 	@Test
 	public void tabsAndSearchFilterTheRows() {
+		OrderActivity unloaded = open(OrderActivity.class);
+		waitFor(() -> "获取订单列表失败".equals(toast()));
+		click(unloaded, R.id.button_middle);
+
 		login();
 		OrderActivity order = open(OrderActivity.class);
 		waitFor(() -> texts(order, R.id.order_listView, R.id.order_id).size() == 6);
@@ -120,8 +124,12 @@ public class OrderListTest extends AppTest {
 		((EditText) order.findViewById(R.id.searchKey)).setText("武汉");
 		click(order, R.id.search);
 		tap(order, "03", R.id.imageButton_middle);
-		int position = forResult(order).intent.getIntExtra("position", -1);
+		IntentForResult info = forResult(order);
+		int position = info.intent.getIntExtra("position", -1);
 		assertEquals(SN + "03", OrderBaseACtivity.jsonArray.getJSONObject(position).getString("order_sn"));
+		shadowOf(order).receiveResult(info.intent, Activity.RESULT_CANCELED, new Intent());
+		settle(500);
+		assertEquals(List.of(SN + "03"), texts(order, R.id.order_listView, R.id.order_id));
 	}
 
 	@Test

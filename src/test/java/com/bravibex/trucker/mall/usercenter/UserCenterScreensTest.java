@@ -38,7 +38,9 @@ import java.util.List;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import stub.StandInServer;
@@ -83,21 +85,23 @@ public class UserCenterScreensTest extends AppTest {
 		assertEquals("zhang.driver@example.com", text(ident, R.id.email));
 		assertEquals("重庆示例物流有限公司", text(ident, R.id.firm));
 
-		click(ident, R.id.icon);
+		ActivityController<IdentificationActivity> screen = Robolectric.buildActivity(IdentificationActivity.class).setup();
+		click(screen.get(), R.id.icon);
 		answer(1);
-		ShadowActivity.IntentForResult camera = shadowOf(ident).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult camera = shadowOf(screen.get()).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		photo(new File(output.getPath()));
-		shadowOf(ident).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		IdentificationActivity recreated = screen.recreate().get();
+		shadowOf(recreated).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
 		waitFor(() -> "头像上传成功".equals(toast()));
 		String avatar = new JSONObject(StandInServer.driver(PHONE)).getString("avatar");
 		File compressed = new File(Environment.getExternalStorageDirectory(), "checheyituo/icon_c.jpg");
 		assertArrayEquals(Files.readAllBytes(compressed.toPath()), StandInServer.upload(avatar));
 		assertNotNull(MlwlTruckerApp.getIconBitmap());
-		tap(ident, "返回");
-		assertTrue(ident.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(ident).getResultCode());
+		tap(recreated, "返回");
+		assertTrue(recreated.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(recreated).getResultCode());
 
 		IdentificationActivity again = open(IdentificationActivity.class);
 		tap(again, "修改密码");
