@@ -12,7 +12,7 @@ import org.apache.http.entity.mime.MultipartEntityBuilder;
 
 public class PostFile {
 
-	private static final String UPLOAD_URL = "http://www.cargo-app.example/api/driver/upload";
+	private static final String UPLOAD_URL = "https://www.cargo-app.example/api/driver/upload";
 
 	/**
 	 * 以multipart/form-data上传文件，返回服务器响应，失败返回null
