@@ -122,10 +122,8 @@ public class ModifyPasswordActivity extends BaseActivity implements
 					msg.what = NETWORK_ANOMALY; // 网络异常
 				} else if ("1".equals(result)) {
 					msg.what = SUBMIT_SUCCESS; // 修改成功
-				} else if ("0".equals(result)) {
-					msg.what = SUBMIT_FAILURE; // 修改失败
 				} else {
-					msg.what = SUBMIT_FAILURE; // 其他应答也是失败
+					msg.what = SUBMIT_FAILURE; // 修改失败："0"或其他应答
 				}
 				handler.sendMessage(msg);
 			}
