@@ -17,10 +17,10 @@ import android.widget.TextView;
  */
 public class BadgeView extends TextView {
 
-	private static final int POSITION_TOP_LEFT = 1;
-	private static final int POSITION_TOP_RIGHT = 2;
-	private static final int POSITION_BOTTOM_LEFT = 3;
-	private static final int POSITION_BOTTOM_RIGHT = 4;
+	public static final int POSITION_TOP_LEFT = 1;
+	public static final int POSITION_TOP_RIGHT = 2;
+	public static final int POSITION_BOTTOM_LEFT = 3;
+	public static final int POSITION_BOTTOM_RIGHT = 4;
 
 	private int badgePosition = POSITION_TOP_RIGHT;
 
@@ -77,7 +77,7 @@ public class BadgeView extends TextView {
 				FrameLayout.LayoutParams.WRAP_CONTENT, gravityFor(badgePosition)));
 	}
 
-	/** 1 top left, 2 top right, 3 bottom left, 4 bottom right. */
+	/** One of the POSITION_ constants. */
 	public void setBadgePosition(int position) {
 		badgePosition = position;
 		ViewGroup.LayoutParams lp = getLayoutParams();

@@ -198,9 +198,8 @@ public class OrderEditSuccessActivity extends OrderBaseACtivity {
 	private void updateOrder() {
 		Intent intent = new Intent();
 		intent.setClass(OrderEditSuccessActivity.this, OrderActivity.class);
-		// Result code 0 equals RESULT_CANCELED. The intent is delivered to the caller's
-		// onActivityResult.
-		setResult(0, intent);
+		// The intent is delivered to the caller's onActivityResult.
+		setResult(RESULT_CANCELED, intent);
 		finish();
 	}
 

@@ -1058,7 +1058,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	private void updateOrder() {
 		if (isSubmit) {
 			Intent intent = new Intent();
-			this.setResult(0, intent);
+			this.setResult(RESULT_CANCELED, intent);
 	        this.finish();
 		}else {
 			this.finish();

@@ -474,7 +474,7 @@ public class OrderScanDeliverActivity extends OrderBaseACtivity implements View.
 	private void updateOrder(){
 		if (isSubmit) {
 			Intent intent = new Intent();
-			setResult(0, intent);
+			setResult(RESULT_CANCELED, intent);
 			finish();
 		}else {
 			finish();

@@ -87,7 +87,7 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
 		linearLayout_newOrder.setOnTouchListener(this);
 
 		newOrder_badge = new BadgeView(this, linearLayout_newOrder);
-		newOrder_badge.setBadgePosition(2);
+		newOrder_badge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 		newOrder_badge.setTextSize(15);
 
 		date = (TextView) findViewById(R.id.date);

@@ -101,7 +101,7 @@ public class UserCenterActivity extends MainBaseActivity implements
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            SharedPreferences sharedPreferences=getSharedPreferences("setting", 0);
+                            SharedPreferences sharedPreferences=getSharedPreferences("setting", MODE_PRIVATE);
                             SharedPreferences.Editor editor=sharedPreferences.edit();
                             editor.putString("password", "");
                             editor.putBoolean("isAutoLogin", false);
