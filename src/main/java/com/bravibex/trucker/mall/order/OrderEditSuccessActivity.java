@@ -107,8 +107,7 @@ public class OrderEditSuccessActivity extends OrderBaseACtivity {
 			@Override
 			public void run() {
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
-				Integer type = 1;
-				params.add(new BasicNameValuePair("type", type + ""));
+				params.add(new BasicNameValuePair("type", "1"));
 				// 文档编号
 				params.add(new BasicNameValuePair("document_sn", document_sn));
 

@@ -303,9 +303,6 @@ import org.json.JSONObject;
 	    .cacheOnDisc(true)
 	    .bitmapConfig(Bitmap.Config.RGB_565)
 	    .build();
-		List<View> viewList=new ArrayList<View>();
-		
-		viewList.add(getLayoutInflater().inflate(R.layout.order_load_vin_item, null));
 		vinItemApdapter=new VinItemApdapter(this);
 		vinListView.setAdapter(vinItemApdapter);
 		fixListViewHeight(vinListView);
@@ -447,18 +444,15 @@ import org.json.JSONObject;
 				        photoFile =new File(photoPath.toString()+"/"+photoId+".jpg");
 					    if(v.getId()==R.id.camera_imageButton1){
 						    infoPhotoUri[i] = Uri.fromFile(photoFile);
-					        String tempPath=photoFile.getPath().toString();
 						    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, infoPhotoUri[i]);
 					        startActivityForResult(cameraIntent,CAMERA_GREQUEST_CODE);}
 					    else if(v.getId()==R.id.camera_imageButton2){
 							    infoPhotoUri[j+5] = Uri.fromFile(photoFile);
-						        String tempPath=photoFile.getPath().toString();
 						        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, infoPhotoUri[j+5]);
 						        startActivityForResult(cameraIntent,ATTACHMENT_GREQUEST_CODE);							    	
 					    }
 					    else if(v.getId()==R.id.camera_imageButton3){
 							    infoPhotoUri[k+10] = Uri.fromFile(photoFile);
-						        String tempPath=photoFile.getPath().toString();
 						        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, infoPhotoUri[k+10]);
 						        startActivityForResult(cameraIntent,CAMERA_GREQUEST_CODE2);							    	   	
 					    }
@@ -515,7 +509,7 @@ import org.json.JSONObject;
 						}).setNegativeButton("取消", null).show();
 			} else {
 				ProgressCircleUtil.dismiss(progressCircle);
-				onEdit = !onEdit ? true : onEdit;
+				onEdit = true;
 				onEditState(onEdit);
 			}
 

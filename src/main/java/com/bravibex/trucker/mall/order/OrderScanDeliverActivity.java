@@ -214,7 +214,7 @@ public class OrderScanDeliverActivity extends OrderBaseACtivity implements View.
 
 							photoFile = new File(photoPath.toString()+"/"+photoId+".jpg");
 							photoUri2[i] = Uri.fromFile(photoFile);		//把图片保存在photoUri变量中
-							path = photoFile.getPath().toString();	
+							path = photoFile.getPath();	
 							intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri2[i]);		//调用系统相机拍照，结果在onActivityResult方法中回调
 							startActivityForResult(intent, CAMERA_GREQUEST_CODE);
 						}
@@ -644,7 +644,7 @@ public class OrderScanDeliverActivity extends OrderBaseACtivity implements View.
 			public void run() {
 				List<NameValuePair> params = new  ArrayList<NameValuePair>();
 
-				params.add(new BasicNameValuePair("type", ""+String.valueOf(Integer.valueOf(1))));
+				params.add(new BasicNameValuePair("type", "1"));
 				params.add(new BasicNameValuePair("document_sn", document_sn));
 				params.add(new BasicNameValuePair("point[]", time+"|"+lat+"|"+lon));
 

@@ -190,11 +190,6 @@ public class OrderScanLoadActivity extends OrderBaseACtivity implements
 	}
 
 	void initDate() {
-		List<View> viewList = new ArrayList<View>();
-
-		LayoutInflater inflater = getLayoutInflater();
-		viewList.add(inflater.inflate(R.layout.order_load_vin_item, null));
-
 		vinItemApdapter = new VinItemApdapter(this);
 		vinListView.setAdapter(vinItemApdapter);
 		fixListViewHeight(vinListView);
@@ -325,13 +320,11 @@ public class OrderScanLoadActivity extends OrderBaseACtivity implements
 		        			 	
 		        			if (v.getId() == R.id.camera_imageButton1) {
 		        				photoUri[i]=Uri.fromFile(photoFile);
-		        				photoFile.getPath().toString();
 			 		        	intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri[i]);
 			 		        	startActivityForResult(
 				 		        			intent, CAMERA_GREQUEST_CODE);
             				} else if(v.getId() == R.id.camera_imageButton2){
             					photoUri[j+5]=Uri.fromFile(photoFile);
-	        		        	photoFile.getPath().toString();
             					intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri[j+5]);
 	        		        	startActivityForResult(
 		        		        			intent, ATTACHMENT_GREQUEST_CODE);

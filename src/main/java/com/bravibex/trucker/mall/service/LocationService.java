@@ -209,7 +209,7 @@ public class LocationService extends Service implements Constants {
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
-		params.add(new BasicNameValuePair("type", Integer.valueOf(1) + ""));
+		params.add(new BasicNameValuePair("type", "1"));
 		params.add(new BasicNameValuePair("document_sn", document_sn));
 		for (NameValuePair i : cache) {
 

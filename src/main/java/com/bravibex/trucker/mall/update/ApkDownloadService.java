@@ -63,15 +63,13 @@ public class ApkDownloadService extends Service {
 	private static final int WHAT_DOWNLOAD_FAIL = 3;
 
 	public static String getEnvironmentPath() {
-		String SystemDicPath = "";
 		File f = new File(Environment.getExternalStorageDirectory(),
 				"mlwl.trucker");
 		if (!f.exists()) {
 			f.mkdir();
 			setNoMediaFlag(f);
 		}
-		SystemDicPath = f.getPath();
-		return SystemDicPath;
+		return f.getPath();
 	}
 
 	public static boolean setNoMediaFlag(File path) {
