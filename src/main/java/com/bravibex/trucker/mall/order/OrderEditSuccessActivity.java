@@ -129,8 +129,8 @@ public class OrderEditSuccessActivity extends OrderBaseACtivity {
 				if (result != null) {
 					Log.i("mlwl.trucker", "Location result Post1" + result);
 					try {
-						JSONObject jsonObject1 = new JSONObject(result);
-						int error = jsonObject1.getInt("error");
+						JSONObject jsonObject = new JSONObject(result);
+						int error = jsonObject.getInt("error");
 
 						// error 0 means the point was accepted. The dialog is closed before the
 						// second post, and that post's result is only logged.

@@ -60,25 +60,25 @@ public class LoadInfoPhotoEditActivity extends OrderBaseACtivity implements
 		mViewPager.setAdapter(new PagerAdapter() {
 
 			@Override
-			public Object instantiateItem(ViewGroup vg, int arg1) {
+			public Object instantiateItem(ViewGroup container, int position) {
 
 				ZoomImageView imageView = new ZoomImageView(
 						getApplicationContext());
 
-				if (infoUr[arg1] instanceof Uri) {
-					imageView.setImageURI((Uri) infoUr[arg1]);
+				if (infoUr[position] instanceof Uri) {
+					imageView.setImageURI((Uri) infoUr[position]);
 				} else {
 					try {
-						imageLoader.displayImage(infoUr[arg1].toString(),
+						imageLoader.displayImage(infoUr[position].toString(),
 								imageView, displayImageOptions);
 					} catch (Exception e) {
 						Log.d("mlwl.trucker", "Exception:" + e);
 					}
 				}
 
-				vg.addView(imageView);
+				container.addView(imageView);
 
-				mImageViews[arg1] = imageView;
+				mImageViews[position] = imageView;
 
 				return imageView;
 			}
@@ -91,8 +91,8 @@ public class LoadInfoPhotoEditActivity extends OrderBaseACtivity implements
 			}
 
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
-				return arg0 == arg1;
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
 			}
 
 			@Override
@@ -105,7 +105,7 @@ public class LoadInfoPhotoEditActivity extends OrderBaseACtivity implements
 		button_back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				updatePhoto();
 			}

@@ -37,7 +37,7 @@ public class LocationService extends Service implements Constants {
 	int locaRate;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 
 		return null;
 	}

@@ -229,13 +229,13 @@ public class OrderActivity extends OrderBaseACtivity implements OnClickListener{
 
 		private int index;
 
-		public DLAsyncTask(Context context, int i) {
+		public DLAsyncTask(Context context, int index) {
 			this.context = context;
-			this.index = i;
+			this.index = index;
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 
 			// Load more never contacts the server; it only lets onPostExecute widen the slice of
 			// rows already held in orderJsonArray.

@@ -9,8 +9,8 @@ class UpdateDownloadListener implements DialogInterface.OnClickListener {
 	private final String url;
 
 	UpdateDownloadListener(final UpdateMessageHandler handler,
-			final Context itemClickContext, final String url) {
-		this.context = itemClickContext;
+			final Context context, final String url) {
+		this.context = context;
 		this.url = url;
 	}
 
