@@ -18,7 +18,6 @@ import com.bravibex.trucker.mall.util.HttpPostUtil;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
-import java.util.TimerTask;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -71,17 +70,7 @@ public class OrderEditSuccessActivity extends OrderBaseACtivity {
 							Log.d("mlwl.trucker", "获取失败，1s后再次获取上传");
 							// Retries after 10000 ms. Each failure schedules another attempt, with
 							// no limit on the count, until the screen is destroyed.
-							try {
-								timer.schedule(new TimerTask() {
-
-									@Override
-									public void run() {
-										locationInfo.getLocation();
-									}
-								}, 10 * 1000);
-							} catch (IllegalStateException e) {
-								// 定时器已随页面关闭取消，不再重新定位
-							}
+							locationInfo.getLocationLater(timer, 10 * 1000);
 						}
 					});
 			locationInfo.getLocation();

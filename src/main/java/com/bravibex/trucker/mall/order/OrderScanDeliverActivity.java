@@ -35,7 +35,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
-import java.util.TimerTask;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -622,16 +621,7 @@ public class OrderScanDeliverActivity extends OrderBaseACtivity implements View.
 			public void OnOnbtainFail() {
 				// 创建定时器，延迟一次性再次获取
 				Log.d("mlwl.trucker", "获取失败，1s后再次获取上传");
-				try {
-					timer.schedule(new  TimerTask() { 
-						@Override  
-						public void run() {  
-							locationInfo.getLocation();
-						}
-					}, 10 * 1000);
-				} catch (IllegalStateException e) {
-					// 定时器已随页面关闭取消，不再重新定位
-				}
+				locationInfo.getLocationLater(timer, 10 * 1000);
 			}
 		});
 		locationInfo.getLocation();

@@ -16,6 +16,8 @@ import android.util.Log;
 import com.bravibex.trucker.mall.base.Constants;
 
 import java.util.Iterator;
+import java.util.Timer;
+import java.util.TimerTask;
 
 public class LocationInfo implements Constants {
 
@@ -49,6 +51,24 @@ public class LocationInfo implements Constants {
 		} else {
 			Log.d("mlwl.trucker", "Net定位");
 			loadNet();
+		}
+	}
+
+	/**
+	 * Runs getLocation again after delay ms on the caller's timer; once that timer is cancelled,
+	 * nothing more is scheduled.
+	 */
+	public void getLocationLater(Timer timer, long delay) {
+		try {
+			timer.schedule(new TimerTask() {
+
+				@Override
+				public void run() {
+					getLocation();
+				}
+			}, delay);
+		} catch (IllegalStateException e) {
+			// 定时器已取消，不再重新定位
 		}
 	}
 

@@ -103,18 +103,7 @@ public class LocationService extends Service implements Constants {
 					public void OnOnbtainFail() {
 						Log.d("mlwl.trucker", "获取失败，10s后再次获取上传");
 
-						try {
-							timer.schedule(new TimerTask() {
-
-								@Override
-								public void run() {
-									locationInfo.getLocation();
-
-								}
-							}, 10000);// 10s后重新定位
-						} catch (IllegalStateException e) {
-							// 定时器已取消，不再重新定位
-						}
+						locationInfo.getLocationLater(timer, 10000);// 10s后重新定位
 
 					}
 				});
