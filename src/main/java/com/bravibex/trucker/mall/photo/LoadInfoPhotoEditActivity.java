@@ -33,11 +33,26 @@ public class LoadInfoPhotoEditActivity extends OrderBaseACtivity implements
 
 	boolean isDelete = false;
 
-	private ImageView[] mImageViews = new ImageView[infoPhotoUri.length]; // 保存ImageView
+	private final Object[] photos = photos();
+	private ImageView[] mImageViews = new ImageView[photos.length]; // 保存ImageView
 	int position;
 	boolean onEdit;
 
 	Button button_back, button_delete;
+
+	/**
+	 * 本界面浏览的照片槽：装车信息中服务器图片为 URL，新照片为 Uri
+	 */
+	protected Object[] photos() {
+		return infoUr;
+	}
+
+	/**
+	 * 可否删除：装车信息只在编辑状态下可删
+	 */
+	protected boolean editable() {
+		return getIntent().getBooleanExtra("onEdit", false);
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +60,7 @@ public class LoadInfoPhotoEditActivity extends OrderBaseACtivity implements
 		setContentView(R.layout.photo_edit);
 
 		position = getIntent().getIntExtra("position", 0);
-		onEdit = getIntent().getBooleanExtra("onEdit", false);
+		onEdit = editable();
 
 		// set UIL
 		imageLoader.init(ImageLoaderConfiguration.createDefault(this));
@@ -65,11 +80,11 @@ public class LoadInfoPhotoEditActivity extends OrderBaseACtivity implements
 				ZoomImageView imageView = new ZoomImageView(
 						getApplicationContext());
 
-				if (infoUr[position] instanceof Uri) {
-					imageView.setImageURI((Uri) infoUr[position]);
+				if (photos[position] instanceof Uri) {
+					imageView.setImageURI((Uri) photos[position]);
 				} else {
 					try {
-						imageLoader.displayImage(infoUr[position].toString(),
+						imageLoader.displayImage(photos[position].toString(),
 								imageView, displayImageOptions);
 					} catch (Exception e) {
 						Log.d("mlwl.trucker", "Exception:" + e);
@@ -121,7 +136,7 @@ public class LoadInfoPhotoEditActivity extends OrderBaseACtivity implements
 					ToastUtil.makeText(getApplicationContext(), "非编辑状态，不可删除");
 
 				} else {
-					if (infoUr[mViewPager.getCurrentItem()] == null) {
+					if (photos[mViewPager.getCurrentItem()] == null) {
 						ToastUtil.makeText(getApplicationContext(), "当前图片为空");
 
 					} else {
@@ -136,7 +151,7 @@ public class LoadInfoPhotoEditActivity extends OrderBaseACtivity implements
 													DialogInterface dialog,
 													int which) {
 
-												infoUr[mViewPager
+												photos[mViewPager
 														.getCurrentItem()] = null;// 设为空
 
 												mImageViews[mViewPager
