@@ -192,9 +192,8 @@ public class OrderActivity extends OrderBaseACtivity implements OnClickListener{
 				
 				ProgressCircleUtil.dismiss(progressCircle);
 				
-				// The list is looked up in initView already; its listener and adapter are set only
-				// after the first successful load.
-				order_listView = (DragListView) findViewById(R.id.order_listView);
+				// The list is looked up in initView; its listener and adapter are set only after
+				// the first successful load.
 				order_listView.setOnRefreshListener(new DragListView.OnRefreshLoadingMoreListener() {
 					public void onRefresh() {
 						new DLAsyncTask(OrderActivity.this,DRAG_INDEX).execute();
@@ -255,15 +254,13 @@ public class OrderActivity extends OrderBaseACtivity implements OnClickListener{
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 
-			// The worker's handler message is queued before this callback, and the handler already
-			// applies the current type to the reloaded list. Applying it again here keeps the
-			// active tab or search either way.
-			typeChange(type);
-			
 			if (index == DRAG_INDEX) {
+				// The worker's handler message is queued before this callback, and the handler
+				// has already applied the current type to the reloaded list.
 				order_listView.onRefreshComplete();
 				ToastUtil.makeText(context, "刷新成功");
 			} else if (index == LOADMORE_INDEX) {
+				typeChange(type);
 				// Paging example with radix 6: for 14 orders, coefficient goes 1→2 (12 rows
 				// shown), then 2→3 (all 14 shown). On the third load more, 14 > 18 fails and the
 				// list reports that everything is loaded. The test runs before the increment, so
