@@ -108,7 +108,7 @@ public class DragListView extends ListView {
 		boolean answered = loading;
 		loading = false;
 		this.allLoaded = allLoaded;
-		setFooterText(allLoaded ? "已加载全部" : "加载更多");
+		setTextIfChanged(footerView, allLoaded ? "已加载全部" : "加载更多");
 		if (answered) {
 			invalidateViews();
 		}
@@ -121,7 +121,7 @@ public class DragListView extends ListView {
 		allLoaded = false;
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		if (allLoaded != before && !loading) {
-			setFooterText(allLoaded ? "已加载全部" : "加载更多");
+			setTextIfChanged(footerView, allLoaded ? "已加载全部" : "加载更多");
 		}
 	}
 
@@ -130,14 +130,15 @@ public class DragListView extends ListView {
 			return;
 		}
 		loading = true;
-		setFooterText("正在加载…");
+		setTextIfChanged(footerView, "正在加载…");
 		Log.i(TAG, "DragListView onLoadMore");
 		listener.onLoadMore();
 	}
 
-	private void setFooterText(String text) {
-		if (footerView != null && !text.contentEquals(footerView.getText())) {
-			footerView.setText(text);
+	/** Sets the text only when it differs, so that an unchanged header or footer asks no new layout. */
+	private static void setTextIfChanged(TextView view, String text) {
+		if (!text.contentEquals(view.getText())) {
+			view.setText(text);
 		}
 	}
 
@@ -151,25 +152,19 @@ public class DragListView extends ListView {
 		state = newState;
 		switch (newState) {
 		case STATE_PULL:
-			setHeaderTextIfChanged("下拉刷新");
+			setTextIfChanged(headerText, "下拉刷新");
 			break;
 		case STATE_RELEASE:
-			setHeaderTextIfChanged("松开刷新");
+			setTextIfChanged(headerText, "松开刷新");
 			break;
 		case STATE_REFRESHING:
 			setHeaderTop(0);
-			setHeaderTextIfChanged("正在刷新");
+			setTextIfChanged(headerText, "正在刷新");
 			break;
 		default:
 			setHeaderTop(-headerHeight);
-			setHeaderTextIfChanged("下拉刷新");
+			setTextIfChanged(headerText, "下拉刷新");
 			break;
-		}
-	}
-
-	private void setHeaderTextIfChanged(String text) {
-		if (!text.contentEquals(headerText.getText())) {
-			headerText.setText(text);
 		}
 	}
 
