@@ -47,12 +47,6 @@ public class GifView extends ImageView {
 		updateAnimation();
 	}
 
-	@Override
-	public void setVisibility(int visibility) {
-		super.setVisibility(visibility);
-		updateAnimation();
-	}
-
 	private void updateAnimation() {
 		Drawable drawable = getDrawable();
 		if (!(drawable instanceof AnimationDrawable)) {
