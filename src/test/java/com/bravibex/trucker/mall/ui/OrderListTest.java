@@ -83,9 +83,7 @@ public class OrderListTest extends AppTest {
 		waitFor(() -> "获取订单列表失败".equals(toast()));
 		click(unloaded, R.id.button_middle);
 
-		login();
-		OrderActivity order = open(OrderActivity.class);
-		waitFor(() -> texts(order, R.id.order_listView, R.id.order_id).size() == 6);
+		OrderActivity order = loggedInOrders();
 		click(order, R.id.button_middle);
 		assertEquals(List.of(SN + "04"), texts(order, R.id.order_listView, R.id.order_id));
 		click(order, R.id.button_right);
@@ -113,9 +111,7 @@ public class OrderListTest extends AppTest {
 
 	@Test
 	public void aFilteredRowOpensTheOrderTapped() throws Exception {
-		login();
-		OrderActivity order = open(OrderActivity.class);
-		waitFor(() -> texts(order, R.id.order_listView, R.id.order_id).size() == 6);
+		OrderActivity order = loggedInOrders();
 		click(order, R.id.button_right);
 		row(order, "07").performClick();
 		OrderDetailsActivity details = next(order, OrderDetailsActivity.class);
@@ -134,9 +130,7 @@ public class OrderListTest extends AppTest {
 
 	@Test
 	public void loadMoreShowsAllEightThenNoMore() {
-		login();
-		OrderActivity order = open(OrderActivity.class);
-		waitFor(() -> texts(order, R.id.order_listView, R.id.order_id).size() == 6);
+		OrderActivity order = loggedInOrders();
 		assertEquals("加载更多", footer(order).getText().toString());
 		footer(order).performClick();
 		waitFor(() -> texts(order, R.id.order_listView, R.id.order_id).size() == 8);
@@ -146,9 +140,7 @@ public class OrderListTest extends AppTest {
 
 	@Test
 	public void afterTheAbnormalTabAllRowsShowTheirOwnStatusAndCanLoadMore() throws Exception {
-		login();
-		OrderActivity order = open(OrderActivity.class);
-		waitFor(() -> texts(order, R.id.order_listView, R.id.order_id).size() == 6);
+		OrderActivity order = loggedInOrders();
 		click(order, R.id.button_right);
 		click(order, R.id.button_left);
 		assertRowsMatchTheirStatus(order, 6);
@@ -172,7 +164,13 @@ public class OrderListTest extends AppTest {
 		}
 	}
 
-
+	/** Logs in and opens the order list once its first six rows are shown. */
+	private static OrderActivity loggedInOrders() {
+		login();
+		OrderActivity order = open(OrderActivity.class);
+		waitFor(() -> texts(order, R.id.order_listView, R.id.order_id).size() == 6);
+		return order;
+	}
 
 	private static View row(OrderActivity order, String last) {
 		for (View row : rows(order, R.id.order_listView, R.id.order_id)) {
